@@ -1,0 +1,44 @@
+package app.bundle;
+
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import app.ximei.rent.MainActivity;
+
+/**
+ * Handles the page's reply to a back press. A reply of "true", or a destroyed activity, stops
+ * here.
+ */
+public final class BackNavigationCallback implements ValueCallback<String> {
+    public final MainActivity activity;
+
+    public BackNavigationCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceiveValue(String consumed) {
+        if (activity.isDestroyed() || h0.e_2.a(consumed, "true")) {
+            return;
+        }
+        
+        WebView webView = activity.web;
+        if (webView != null) {
+            // Otherwise the WebView goes back in history if it can. With no history left, the
+            // activity finishes.
+            if (webView.canGoBack()) {
+                WebView webView2 = activity.web;
+                if (webView2 != null) {
+                    webView2.goBack();
+                    return;
+                }
+                h0.e_2.h("web");
+                throw null;
+            }
+            activity.finish();
+            return;
+        }
+        h0.e_2.h("web");
+        throw null;
+    }
+}

@@ -1,0 +1,121 @@
+package app.bundle;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Base64;
+import android.webkit.WebView;
+
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+
+import app.ximei.rent.MainActivity;
+import app.ximei.rent.R;
+import app.relay.RelayClient;
+
+import b.f_2;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+/**
+ * Receives one base64 CSV export from the active bundle document
+ * and starts the SAF save flow.
+ */
+public final class CsvExportHandler implements WebViewCompat.WebMessageListener {
+    public final MainActivity activity;
+    public final RelayClient session;
+    public final String documentId;
+
+    public CsvExportHandler(MainActivity activity, RelayClient session, String documentId) {
+        this.activity = activity;
+        this.session = session;
+        this.documentId = documentId;
+    }
+
+    @Override
+    public final void onPostMessage(WebView view, WebMessageCompat response, Uri url, boolean isMainFrame, JavaScriptReplyProxy request) {
+        MainActivity activity = this.activity;
+        RelayClient session = this.session;
+        String documentId = this.documentId;
+        if (activity.closing || session.closed) {
+            return;
+        }
+        WebView web = activity.web;
+        if (web == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("web");
+            throw null;
+        }
+        if (view != web) {
+            return;
+        }
+        BundleManager bundleManager = activity.bundleManager;
+        if (bundleManager == null) {
+            Intrinsics.throwUninitializedPropertyAccessException("bundleManager");
+            throw null;
+        }
+        // Only one save flow runs at a time, so an export is refused while a download or an export
+        // is pending.
+        if (!Intrinsics.areEqual(bundleManager.sessionId, documentId) || !isMainFrame
+                || !e1.b_2.l(url.toString(), "https://appassets.androidplatform.net")
+                || activity.pendingDownload != null || activity.pendingExport != null) {
+            return;
+        }
+        // Every failure below, JSON errors included, is caught and reported as a failed download.
+        Object failure;
+        try {
+            String body = response.getData();
+            if (body == null) {
+                throw new IllegalStateException("Missing export");
+            }
+            // 12582912 chars (12 MiB) leaves room for the base64 text of an 8 MiB payload, about
+            // 10.7 MiB, plus the other fields.
+            if (body.length() > 12582912) {
+                throw new IllegalStateException("Check failed.");
+            }
+            JSONObject json = new JSONObject(body);
+            String mime = json.getString("mime");
+            // Drop any parameters such as "; charset=..." before comparing the type.
+            int separator = o0.c.J(mime, ';', 0, 6);
+            if (separator != -1) {
+                mime = mime.substring(0, separator);
+            }
+            if (!mime.equals("text/csv")) {
+                throw new IllegalStateException("Check failed.");
+            }
+            // Flag 0 is Base64.DEFAULT, and malformed input throws and is caught below.
+            byte[] bytes = Base64.decode(json.getString("base64"), 0);
+            if (bytes.length > 8388608) {
+                throw new IllegalStateException("Check failed.");
+            }
+            // Backslashes, slashes and control characters in the name become underscores.
+            String safeName = Pattern.compile("[\\\\/\\p{Cntrl}]").matcher(json.getString("name"))
+                    .replaceAll("_");
+            safeName = o0.c.S(120, safeName);
+            if (!o0.k_2.z(safeName, ".csv", true)) {
+                throw new IllegalStateException("Check failed.");
+            }
+            // The bytes are stored before launching so the result handler can write them, and they
+            // are cleared again below if anything fails.
+            activity.pendingExport = bytes;
+            f_2 launcher = activity.exportLauncher;
+            Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+            intent.addCategory("android.intent.category.OPENABLE");
+            intent.setType("text/csv");
+            intent.putExtra("android.intent.extra.TITLE", safeName);
+            launcher.a(intent);
+            failure = Unit.INSTANCE;
+        } catch (Throwable e) {
+            failure = new Result.Failure(e);
+        }
+        if (y.c.a(failure) != null) {
+            // Clearing pendingExport lets a later export pass the pending check.
+            activity.pendingExport = null;
+            activity.showMessage(R.string.download_failed);
+        }
+    }
+}

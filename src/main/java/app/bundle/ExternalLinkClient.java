@@ -1,0 +1,45 @@
+package app.bundle;
+
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.ximei.rent.MainActivity;
+
+/**
+ * Handles a single navigation from a secondary WebView. The URL is routed to activity.web or
+ * openExternal, then the secondary WebView is destroyed.
+ */
+public final class ExternalLinkClient extends WebViewClient {
+    public final MainActivity activity;
+    public final WebView webView;
+
+    public ExternalLinkClient(MainActivity activity, WebView webView) {
+        this.activity = activity;
+        this.webView = webView;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
+        h0.e_2.e(v, "v");
+        h0.e_2.e(request, "request");
+        String url = request.getUrl().toString();
+        h0.e_2.d(url, "toString(...)");
+        
+        if (e1.b_2.l(url, "https://appassets.androidplatform.net")) {
+            WebView webView = this.activity.web;
+            if (webView != null) {
+                webView.loadUrl(url);
+            } else {
+                h0.e_2.h("web");
+                throw null;
+            }
+        } else {
+            this.activity.openExternal(url);
+        }
+        
+        // Destroyed after its first navigation, so it never handles a second one.
+        this.webView.destroy();
+        return true;
+    }
+}

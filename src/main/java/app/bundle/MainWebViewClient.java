@@ -1,0 +1,351 @@
+package app.bundle;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Message;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.ximei.rent.MainActivity;
+import app.ximei.rent.R;
+
+import bridge.NativeBridge;
+
+import java.util.ArrayList;
+
+/**
+ * Client for one bundle document. Most callbacks act only while the activity isn't released and
+ * only for the WebView currently held in activity.web, so events from a replaced WebView are
+ * ignored.
+ */
+public final class MainWebViewClient extends WebViewClient {
+    public final MainActivity activity;
+    public final String document;
+    public final String startScript;
+    public final WebView webView;
+
+    public MainWebViewClient(MainActivity activity, String document, String startScript, WebView webView) {
+        this.activity = activity;
+        this.document = document;
+        this.startScript = startScript;
+        this.webView = webView;
+    }
+
+    @Override
+    public void onFormResubmission(WebView view, Message dontResend, Message resend) {
+        h0.e_2.e(view, "view");
+        h0.e_2.e(dontResend, "dontResend");
+        h0.e_2.e(resend, "resend");
+        // Always picks "don't resend", so reloading after a form POST never submits the form
+        // again.
+        dontResend.sendToTarget();
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        h0.e_2.e(view, "view");
+        h0.e_2.e(url, "url");
+        if (activity.released) {
+            return;
+        }
+        WebView web = activity.web;
+        if (web == null) {
+            h0.e_2.h("web");
+            throw null;
+        }
+        if (view != web) {
+            return;
+        }
+
+        // The progress view is hidden (4 is View.INVISIBLE) only after a successful load. After a
+        // failure it is left as it is.
+        if (!activity.loadFailed) {
+            View progress = activity.progress;
+            if (progress == null) {
+                h0.e_2.h("progress");
+                throw null;
+            }
+            progress.setVisibility(4);
+        }
+        // Cookies are flushed to storage even when the load failed.
+        CookieManager.getInstance().flush();
+
+        if (activity.loadFailed) {
+            return;
+        }
+        WebView web2 = activity.web;
+        if (web2 == null) {
+            h0.e_2.h("web");
+            throw null;
+        }
+        if (view != web2 || !e1.b_2.l(url, "https://appassets.androidplatform.net")) {
+            return;
+        }
+
+        // startScript runs here, after the load, only when this check is false. Its result goes to
+        // DocumentIdCallback.
+        if (!x0.l_2.n("DOCUMENT_START_SCRIPT")) {
+            DocumentIdCallback callback = new DocumentIdCallback(activity, webView, document);
+            view.evaluateJavascript(startScript, callback);
+        }
+
+        // Installs the CSV export hook at most once per page, guarded by window.__ximeiCsvExport,
+        // and only if the page exposes XimeiExport. A click on a .csv anchor whose blob URL was
+        // made here with type text/csv is posted to XimeiExport as JSON {name, mime, base64}
+        // instead of downloaded. Any other click goes through unchanged. Blobs over 8 * 1024 *
+        // 1024 = 8,388,608 bytes are refused with an alert.
+        view.evaluateJavascript(
+            "(() => {\n  if (!window.XimeiExport || window.__ximeiCsvExport) return;\n  window.__ximeiCsvExport = true;\n  const blobs = new Map(), create = URL.createObjectURL, revoke = URL.revokeObjectURL;\n  URL.createObjectURL = function(blob) { const url = create.call(this, blob); blobs.set(url, blob); return url; };\n  URL.revokeObjectURL = function(url) { blobs.delete(url); return revoke.call(this, url); };\n  const originalClick = HTMLAnchorElement.prototype.click;\n  HTMLAnchorElement.prototype.click = function() {\n    const blob = blobs.get(this.href);\n    if (!blob || !this.download.toLowerCase().endsWith('.csv') || blob.type.split(';')[0] !== 'text/csv')\n      return originalClick.call(this);\n    if (blob.size > 8 * 1024 * 1024) { alert('导出文件过大，请通过浏览器下载。'); return; }\n    const name = this.download, reader = new FileReader();\n    reader.onload = () => XimeiExport.postMessage(JSON.stringify({name, mime:blob.type, base64:reader.result.split(',')[1]}));\n    reader.onerror = () => alert('导出失败，请重试。');\n    reader.readAsDataURL(blob);\n  };\n})()",
+            null
+        );
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        h0.e_2.e(view, "view");
+        h0.e_2.e(url, "url");
+        if (activity.released) return;
+        WebView web = activity.web;
+        if (web == null) {
+            h0.e_2.h("web");
+            throw null;
+        }
+        if (view != web) return;
+
+        // A rejected URL stops loading and shows the load-failed hint. The per-page state below is
+        // left untouched.
+        if (!e1.b_2.l(url, "https://appassets.androidplatform.net")) {
+            view.stopLoading();
+            MainActivity mainActivity = activity;
+            mainActivity.showError(mainActivity.getString(R.string.load_failed_hint));
+            return;
+        }
+
+        NativeBridge nativeBridge = activity.nativeBridge;
+        if (nativeBridge == null) {
+            h0.e_2.h("nativeBridge");
+            throw null;
+        }
+        // The bridge is reset while holding its lock.
+        synchronized (nativeBridge.lock) {
+            nativeBridge.reset();
+        }
+        activity.touch = false;
+        // generation goes up by exactly 1 for every page start that gets this far.
+        activity.generation += 1L;
+        if (activity.bridgesReady) {
+            activity.resetBridges();
+        }
+
+        activity.currentUrl = url;
+        activity.loadFailed = false;
+
+        View view2 = activity.errorPanel;
+        if (view2 == null) {
+            h0.e_2.h("errorPanel");
+            throw null;
+        }
+        // 8 is View.GONE; the progress view becomes 0, View.VISIBLE.
+        view2.setVisibility(8);
+
+        View view3 = activity.progress;
+        if (view3 == null) {
+            h0.e_2.h("progress");
+            throw null;
+        }
+        view3.setVisibility(0);
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        h0.e_2.e(view, "view");
+        h0.e_2.e(request, "request");
+        h0.e_2.e(error, "error");
+        if (activity.released) return;
+        WebView web = activity.web;
+        if (web == null) {
+            h0.e_2.h("web");
+            throw null;
+        }
+        // Only main-frame failures of the active WebView count. Subresource errors are ignored.
+        if (view != web || !request.isForMainFrame()) return;
+
+        MainActivity.handleMainFrameError(activity, this.document);
+    }
+
+    @Override
+    public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
+        h0.e_2.e(view, "view");
+        h0.e_2.e(request, "request");
+        h0.e_2.e(response, "response");
+        if (activity.released) return;
+        WebView web = activity.web;
+        if (web == null) {
+            h0.e_2.h("web");
+            throw null;
+        }
+        if (view != web || !request.isForMainFrame()) return;
+
+        // Only status 400 and above counts. For example, 304 is ignored, while 404 or 500 goes to
+        // handleMainFrameError.
+        if (response.getStatusCode() < 400) return;
+        MainActivity.handleMainFrameError(activity, this.document);
+    }
+
+    @Override
+    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        h0.e_2.e(view, "view");
+        h0.e_2.e(handler, "handler");
+        h0.e_2.e(error, "error");
+        // Every certificate error cancels the load; no path here calls proceed(). Unlike the other
+        // callbacks, this one runs even after release and for any WebView.
+        handler.cancel();
+        MainActivity mainActivity = activity;
+        String text = mainActivity.getString(R.string.certificate_error);
+        h0.e_2.d(text, "getString(...)");
+        mainActivity.showError(text);
+    }
+
+    @Override
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        h0.e_2.e(view, "view");
+        h0.e_2.e(detail, "detail");
+        WebView web = activity.web;
+        if (web == null) {
+            h0.e_2.h("web");
+            throw null;
+        }
+        if (view != web) {
+            view.destroy();
+            return true;
+        }
+        BundleManager bundleManager = activity.bundleManager;
+        if (bundleManager == null) {
+            h0.e_2.h("bundleManager");
+            throw null;
+        }
+        // If reportFailure returns false, the recreated WebView shows the error hint. Otherwise it
+        // reloads currentUrl.
+        if (!bundleManager.reportFailure(this.document, "main_document_failed")) {
+            activity.recreateWebView(false);
+            activity.showError(activity.getString(R.string.load_failed_hint));
+            return true;
+        }
+        activity.recreateWebView(false);
+        WebView webView = activity.web;
+        if (webView != null) {
+            webView.loadUrl(this.activity.currentUrl);
+            return true;
+        }
+        h0.e_2.h("web");
+        throw null;
+    }
+
+    @Override
+    public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+        h0.e_2.e(view, "view");
+        h0.e_2.e(request, "request");
+        Uri requestUrl = request.getUrl();
+        String urlStr = requestUrl.toString();
+        if (!e1.b_2.l(urlStr, "https://appassets.androidplatform.net")) {
+            return super.shouldInterceptRequest(view, request);
+        }
+
+        BundleManager bundleManager = activity.bundleManager;
+        WebResourceResponse response = null;
+        if (bundleManager == null) {
+            h0.e_2.h("bundleManager");
+            throw null;
+        }
+        String path = request.getUrl().getPath();
+        if (path == null) path = "/";
+        boolean forMainFrame = request.isForMainFrame();
+        String document = this.document;
+
+        // A closed bundle, or a document that is no longer active, gets notFound, so an old client
+        // cannot serve files.
+        if (bundleManager.closed || !document.equals(bundleManager.activeDocument)) {
+            return BundleManager.notFound();
+        }
+        String relativePath = o0.c.P(path, "/");
+        if (relativePath.length() > 0 && !x0.d_2.q(relativePath)) {
+            return BundleManager.notFound();
+        }
+        if (o0.k_2.E(relativePath, "api/")) {
+            return BundleManager.notFound();
+        }
+
+        // Serve from the first path handler that matches and returns a response
+        p0.l_2 assetLoader = bundleManager.assetLoader;
+        // uri is rebuilt on the https scheme, so the scheme test in the loop passes. Matching then
+        // depends on authority and path prefix.
+        Uri uri = Uri.parse("https://appassets.androidplatform.net/".concat(relativePath));
+        ArrayList matchers = assetLoader.a;
+        int size = matchers.size();
+        int i = 0;
+        while (i < size) {
+            Object item = matchers.get(i);
+            i++;
+            u.a_2 matcher = (u.a_2) item;
+            String prefix = matcher.b;
+            AssetPathHandler handler;
+            if (uri.getScheme().equals("http")
+                    || !uri.getScheme().equals("http") && !uri.getScheme().equals("https")
+                    || !uri.getAuthority().equals(matcher.a) || !uri.getPath().startsWith(prefix)) {
+                handler = null;
+            } else {
+                handler = matcher.c;
+            }
+            if (handler == null) {
+                continue;
+            }
+            String suffix = uri.getPath().replaceFirst(prefix, "");
+            BundleManager owner = (BundleManager) handler.owner;
+            // The first handler whose serve returns non-null wins. A null result moves on to the
+            // next matcher.
+            WebResourceResponse candidate = owner.serve(suffix);
+            if (candidate != null) {
+                response = candidate;
+                break;
+            }
+        }
+        if (response != null) {
+            return response;
+        }
+        // Main-frame navigations to extensionless routes fall back to index.html
+        if (forMainFrame && !o0.k_2.E(relativePath, "assets/") && !o0.c.F(o0.c.R(relativePath, '/'), '.')) {
+            // If index.html itself is missing, the result is notFound.
+            WebResourceResponse index = bundleManager.serve("index.html");
+            return index == null ? BundleManager.notFound() : index;
+        }
+        return BundleManager.notFound();
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        h0.e_2.e(view, "view");
+        h0.e_2.e(request, "request");
+        String url = request.getUrl().toString();
+        h0.e_2.d(url, "toString(...)");
+
+        // Returning false lets appassets URLs load in place. Every other URL is blocked.
+        if (e1.b_2.l(url, "https://appassets.androidplatform.net")) {
+            return false;
+        }
+
+        // Only main-frame navigations with a user gesture open externally. Redirects, subframes
+        // and scripted navigations are dropped silently.
+        if (request.isForMainFrame() && request.hasGesture()) {
+            activity.openExternal(url);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,6 @@
+package app.bundle;
+
+/**
+ * State of the latest web bundle update check.
+ */
+public enum UpdateState { IDLE, CHECKING, DISABLED, ALREADY_KNOWN, STAGED, FAILED }

@@ -1,0 +1,148 @@
+package app.relay;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.ximei.rent.MainActivity;
+
+import java.net.Socket;
+import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+import p0.r_2;
+import p0.s;
+
+import t0.l_2;
+import t0.m_2;
+
+import app.bundle.DeferredAction;
+import app.bundle.ProxyRequestTask;
+import app.bundle.ResultMapper;
+
+import b.f_2;
+
+public final class RelayClient {
+   public volatile boolean closed;
+   public final String baseUrl;
+   public volatile long epoch;
+   public final s httpClient;
+   public final Object lock;
+   public final Handler mainHandler;
+   public final NativeSessionManager store;
+   public final ExecutorService executor;
+   public final ConcurrentHashMap sessions;
+
+   /**
+    * The store is shared through a static map keyed by files directory and base URL, so clients
+    * with the same pair reuse one manager.
+    */
+   public RelayClient(MainActivity activity) {
+      try {
+         r_2 builder = new r_2();
+         builder.f = false;
+         builder.h = false;
+         builder.i = false;
+         builder.r = q0.c.b(15L);
+         builder.s_2 = q0.c.b(60L);
+         builder.t = q0.c.b(30L);
+         s client = new s(builder);
+         this.baseUrl = "https://203.0.113.10:58080";
+         this.httpClient = client;
+         ConcurrentHashMap cache = NativeSessionManager.cache;
+         Object stored = cache.computeIfAbsent(
+               activity.getFilesDir().getCanonicalPath() + "|" + this.baseUrl, new ResultMapper(new DeferredAction(1, activity), 1));
+         this.store = (NativeSessionManager) stored;
+         this.mainHandler = new Handler(Looper.getMainLooper());
+         // Eight worker threads while submit admits up to 16 requests, so the rest wait in the
+         // executor queue.
+         this.executor = Executors.newFixedThreadPool(8);
+         this.sessions = new ConcurrentHashMap();
+         this.lock = new Object();
+      } catch (Throwable thrown) {
+         // Rethrows any failure, checked or not, without wrapping it.
+         throw sneakyThrow(thrown);
+      }
+   }
+
+   /**
+    * The epoch goes up first, so queued tasks holding the old epoch see the mismatch even before
+    * their request is cancelled.
+    */
+   public final void invalidateSessions() {
+      ++this.epoch;
+      Iterator iterator = this.sessions.values().iterator();
+
+      while(iterator.hasNext()) {
+         RelayRequest request = (RelayRequest)iterator.next();
+         request.cancel();
+      }
+
+      this.sessions.clear();
+   }
+
+   public final void shutdown() {
+      synchronized(this.lock) {
+         // A second call returns here and leaves the pool untouched.
+         if (this.closed) {
+            return;
+         }
+
+         this.closed = true;
+         this.invalidateSessions();
+         this.executor.shutdownNow();
+      }
+
+      // Close every idle pooled connection.
+      m_2 pool = (m_2)this.httpClient.b.a;
+      Iterator iterator = pool.d.iterator();
+
+      while(iterator.hasNext()) {
+         l_2 connection = (l_2)iterator.next();
+         Socket socket;
+         synchronized(connection) {
+            // Only connections whose p_3 is empty are closed; the rest stay in the pool.
+            if (connection.p_3.isEmpty()) {
+               iterator.remove();
+               connection.j = true;
+               socket = connection.d;
+            } else {
+               socket = null;
+            }
+         }
+
+         if (socket != null) {
+            // The socket is closed after leaving the connection lock.
+            q0.c.d(socket);
+         }
+      }
+
+      if (pool.d.isEmpty()) {
+         pool.b.a();
+      }
+   }
+
+   public final void submit(String requestId, JSONObject request, f_2 reply) {
+      // At most 16 requests run at once; others get a busy reply.
+      if (this.sessions.size() >= 16) {
+         long currentEpoch = this.epoch;
+         this.mainHandler.post(new BusyReplyTask(currentEpoch, reply, requestId, this));
+      } else {
+         RelayRequest session = new RelayRequest(this.epoch, reply, requestId, this);
+         // A duplicate id keeps the existing request, and the new one gets no task and no reply.
+         Object current = this.sessions.putIfAbsent(requestId, session);
+         if (current == null) {
+            this.executor.execute(new ProxyRequestTask(this, session, request, requestId, 1));
+         }
+      }
+   }
+
+   // Rethrows a checked exception without declaring it.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}
