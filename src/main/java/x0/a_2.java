@@ -12,30 +12,43 @@ import java.util.List;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509TrustManager;
 
-public final class a_2 extends n_2 {
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.internal.platform.Platform;
+import okhttp3.internal.platform.android.Android10SocketAdapter;
+import okhttp3.internal.platform.android.AndroidCertificateChainCleaner;
+import okhttp3.internal.platform.android.AndroidSocketAdapter;
+import okhttp3.internal.platform.android.BouncyCastleSocketAdapter;
+import okhttp3.internal.platform.android.ConscryptSocketAdapter;
+import okhttp3.internal.platform.android.DeferredSocketAdapter;
+import okhttp3.internal.platform.android.SocketAdapter;
+import okhttp3.internal.tls.BasicCertificateChainCleaner;
+import okhttp3.internal.tls.CertificateChainCleaner;
+
+public final class a_2 extends Platform {
     public static final boolean d;
     public final ArrayList c;
 
     static {
         // Same condition the constructor uses to add the first candidate.
-        d = a1.a_2.h() && Build.VERSION.SDK_INT >= 29;
+        d = Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29;
     }
 
     public a_2() {
-        y0.a_2 builtInAdapter = null;
-        if (a1.a_2.h() && Build.VERSION.SDK_INT >= 29) {
-            builtInAdapter = new y0.a_2();
+        Android10SocketAdapter builtInAdapter = null;
+        if (Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29) {
+            builtInAdapter = new Android10SocketAdapter();
         }
-        y0.l_2 deferredFirst = new y0.l_2(y0.f_2.f);
-        y0.l_2 deferredSecond = new y0.l_2(y0.j_2.a);
-        y0.l_2 deferredThird = new y0.l_2(y0.h_2.a);
-        // Order matters: d and f use the first matching adapter, so the first candidate takes
+        DeferredSocketAdapter deferredFirst = new DeferredSocketAdapter(AndroidSocketAdapter.Companion.getPlayProviderFactory());
+        DeferredSocketAdapter deferredSecond = new DeferredSocketAdapter(ConscryptSocketAdapter.Companion.getFactory());
+        DeferredSocketAdapter deferredThird = new DeferredSocketAdapter(BouncyCastleSocketAdapter.Companion.getFactory());
+        // Order matters: both adapter lookups below take the first match, so the first candidate takes
         // precedence over the deferred ones.
-        y0.m_2[] candidates = {builtInAdapter, deferredFirst, deferredSecond, deferredThird};
+        SocketAdapter[] candidates = {builtInAdapter, deferredFirst, deferredSecond, deferredThird};
         ArrayList provideAll = new ArrayList();
         // The bound 4 must match the length of candidates.
         for (int index = 0; index < 4; index++) {
-            y0.m_2 candidate = candidates[index];
+            SocketAdapter candidate = candidates[index];
             if (candidate != null) {
                 provideAll.add(candidate);
             }
@@ -48,7 +61,7 @@ public final class a_2 extends n_2 {
                 break;
             }
             Object next = it.next();
-            if (((y0.m_2) next).c()) {
+            if (((SocketAdapter) next).isSupported()) {
                 supported.add(next);
             }
         }
@@ -56,10 +69,10 @@ public final class a_2 extends n_2 {
     }
 
     @Override
-    public final void d(SSLSocket sslSocket, String hostname, List protocols) throws IOException, NoSuchMethodException {
+    public final void configureTlsExtensions(SSLSocket sslSocket, String hostname, List protocols) {
         Object obj;
-        h0.e_2.e(protocols, "protocols");
-        // The first adapter whose a() accepts the socket configures it; if none does, the socket
+        Intrinsics.checkNotNullParameter(protocols, "protocols");
+        // The first adapter whose matchesSocket accepts the socket configures it; if none does, the socket
         // is left unchanged.
         Iterator it = this.c.iterator();
         while (true) {
@@ -68,41 +81,41 @@ public final class a_2 extends n_2 {
                 break;
             }
             obj = it.next();
-            if (((y0.m_2) obj).a(sslSocket)) {
+            if (((SocketAdapter) obj).matchesSocket(sslSocket)) {
                 break;
             }
         }
-        y0.m_2 adapter = (y0.m_2) obj;
+        SocketAdapter adapter = (SocketAdapter) obj;
         if (adapter != null) {
-            adapter.d(sslSocket, hostname, protocols);
+            adapter.configureTlsExtensions(sslSocket, hostname, protocols);
         }
     }
 
     @Override
-    public final l_2 b(X509TrustManager x509TrustManager) {
+    public final CertificateChainCleaner buildCertificateChainCleaner(X509TrustManager x509TrustManager) {
         X509TrustManagerExtensions x509TrustManagerExtensions;
         try {
             // The constructor throws IllegalArgumentException for an unsupported trust manager,
-            // and we then fall back to b1.a_2.
+            // and we then fall back to BasicCertificateChainCleaner.
             x509TrustManagerExtensions = new X509TrustManagerExtensions(x509TrustManager);
         } catch (IllegalArgumentException unused) {
             x509TrustManagerExtensions = null;
         }
         if (x509TrustManagerExtensions != null) {
-            return new y0.b_2(x509TrustManager, x509TrustManagerExtensions);
+            return new AndroidCertificateChainCleaner(x509TrustManager, x509TrustManagerExtensions);
         }
-        return new b1.a_2(c(x509TrustManager));
+        return new BasicCertificateChainCleaner(buildTrustRootIndex(x509TrustManager));
     }
 
     @Override
-    public final boolean h(String hostname) {
-        h0.e_2.e(hostname, "hostname");
+    public final boolean isCleartextTrafficPermitted(String hostname) {
+        Intrinsics.checkNotNullParameter(hostname, "hostname");
         // Cleartext permission follows the platform network security policy for this hostname.
         return NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted(hostname);
     }
 
     @Override
-    public final String f(SSLSocket sslSocket) throws NoSuchMethodException {
+    public final String getSelectedProtocol(SSLSocket sslSocket) {
         Object obj;
         Iterator it = this.c.iterator();
         while (true) {
@@ -111,13 +124,13 @@ public final class a_2 extends n_2 {
                 break;
             }
             obj = it.next();
-            if (((y0.m_2) obj).a(sslSocket)) {
+            if (((SocketAdapter) obj).matchesSocket(sslSocket)) {
                 break;
             }
         }
-        y0.m_2 adapter = (y0.m_2) obj;
+        SocketAdapter adapter = (SocketAdapter) obj;
         if (adapter != null) {
-            return adapter.b(sslSocket);
+            return adapter.getSelectedProtocol(sslSocket);
         }
         // Null when no adapter accepts the socket.
         return null;

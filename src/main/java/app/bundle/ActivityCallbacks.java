@@ -5,7 +5,7 @@ import app.ximei.rent.MainActivity;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ActivityCallbacks {
-    public androidx.activity.v_2 backCallback;
+    public androidx.activity.OnBackPressedCallback backCallback;
     public final MainActivity activity;
     /**
      * CopyOnWriteArrayList iterates over a snapshot, so callbacks can be added or removed during

@@ -81,7 +81,7 @@ public final class ActivityResultHandler {
                         return;
                     }
                     // The write runs on the executor, off the main thread.
-                    saveActivity.executor.execute(new ProcessTask(saveActivity, downloadRequest, data, exportBytes, 0));
+                    saveActivity.executor.execute(new ProxyRequestTask(saveActivity, downloadRequest, data, exportBytes, 0));
                     return;
                 }
                 return;

@@ -5,6 +5,8 @@ import android.webkit.WebView;
 
 import app.ximei.rent.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Handles the page's reply to a back press. A reply of "true", or a destroyed activity, stops
  * here.
@@ -18,7 +20,7 @@ public final class BackNavigationCallback implements ValueCallback<String> {
 
     @Override
     public void onReceiveValue(String consumed) {
-        if (activity.isDestroyed() || h0.e_2.a(consumed, "true")) {
+        if (activity.isDestroyed() || Intrinsics.areEqual(consumed, "true")) {
             return;
         }
         
@@ -32,13 +34,13 @@ public final class BackNavigationCallback implements ValueCallback<String> {
                     webView2.goBack();
                     return;
                 }
-                h0.e_2.h("web");
+                Intrinsics.throwUninitializedPropertyAccessException("web");
                 throw null;
             }
             activity.finish();
             return;
         }
-        h0.e_2.h("web");
+        Intrinsics.throwUninitializedPropertyAccessException("web");
         throw null;
     }
 }

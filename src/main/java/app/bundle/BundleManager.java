@@ -3,6 +3,9 @@ package app.bundle;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 
+import androidx.webkit.WebViewAssetLoader;
+
+import app.relay.RequestValidator;
 import app.ximei.rent.MainActivity;
 
 import java.io.ByteArrayInputStream;
@@ -30,6 +33,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +79,7 @@ public final class BundleManager {
 
     public final String baseUrl;
 
-    public final g0.l_2 connectionFactory;
+    public final Function1 connectionFactory;
 
     public final File bundlesDir;
 
@@ -97,7 +103,7 @@ public final class BundleManager {
 
     public final ArrayList callbacks;
 
-    public final p0.l_2 router;
+    public final WebViewAssetLoader router;
 
     /** State of the latest update check. */
     public volatile UpdateState state = UpdateState.IDLE;
@@ -112,7 +118,7 @@ public final class BundleManager {
             OpenConnectionFunction opener = new OpenConnectionFunction(0);
             this.activity = activity;
             publicKey = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEYCaQsTt0T9Ux4TgW9qgfWlidk/UVIlY+IxEVPwp3VWfOqR8eHku7Gsh+M4dXkH7oeod/b0zctHqIvqB8MGs3Og==";
-            baseUrl = "https://203.0.113.10:58080";
+            baseUrl = MainActivity.baseUrl();
             connectionFactory = opener;
             bundlesDir = new File(activity.getFilesDir(), "web-bundles");
             store = new BundleStore(bundlesDir,
@@ -125,7 +131,7 @@ public final class BundleManager {
                 // A trial without an identity gets a fresh one.
                 if (store.readVersion("trial", object) != null) {
                     String trial = object.optString("trialId");
-                    if (o0.c.M(trial)) {
+                    if (StringsKt.isBlank(trial)) {
                         object.put("trialId", UUID.randomUUID().toString());
                     }
                 }
@@ -141,13 +147,8 @@ public final class BundleManager {
             executor = Executors.newSingleThreadExecutor();
             connectionLock = new Object();
             callbacks = new ArrayList<>();
-            ArrayList<m.a_2> registrations = new ArrayList<>();
-            registrations.add(new m.a_2(new AssetRequestHandler(2, this)));
-            ArrayList<u.a_2> routes = new ArrayList<>();
-            for (m.a_2 registration : registrations) {
-                routes.add(new u.a_2(registration.a));
-            }
-            router = new p0.l_2(routes);
+            router = new WebViewAssetLoader.Builder()
+                    .addPathHandler("/", new AssetRequestHandler(2, this)).build();
         } catch (JSONException e) {
             // JSONException is checked. It is rethrown unchanged instead of being wrapped.
             throw sneakyThrow(e);
@@ -155,10 +156,10 @@ public final class BundleManager {
     }
 
     /** Current bundle state for display. */
-    public BundleState snapshot() {
+    public Diagnostics snapshot() {
         BundleSnapshot s = store.snapshot();
         InstallFailure lf = s.lastFailure;
-        return new BundleState(
+        return new Diagnostics(
                 activeVersion,
                 s.active,
                 s.pending,
@@ -170,6 +171,97 @@ public final class BundleManager {
     }
 
     // ─── 更新检查 ─────────────────────────────
+
+    /**
+     * Runs one check at a time on executor. A caller arriving while a check runs is joined to it,
+     * and every joined callback gets snapshot() when that check ends.
+     */
+    public void requestUpdateCheck(boolean manual, Function1 callback) {
+        synchronized (callbacks) {
+            callbacks.add(callback);
+            manualCheck |= manual;
+            if (checking) return;
+            checking = true;
+            state = UpdateState.CHECKING;
+        }
+        executor.execute(this::runUpdateCheck);
+    }
+
+    /** One update check; a failure leaves phase at the step it hit. */
+    private void runUpdateCheck() {
+        boolean manual;
+        synchronized (callbacks) {
+            manual = manualCheck;
+        }
+        try {
+            phase = FailureStage.CONFIGURATION;
+            // Without a usable server origin updates are off, not failed.
+            if (!RequestValidator.isSafeOrigin(baseUrl)) {
+                state = UpdateState.DISABLED;
+            } else {
+                checkForUpdate(manual);
+                phase = null;
+            }
+        } catch (Throwable thrown) {
+            state = UpdateState.FAILED;
+        }
+        ArrayList waiting;
+        synchronized (callbacks) {
+            waiting = new ArrayList(callbacks);
+            callbacks.clear();
+            checking = false;
+            manualCheck = false;
+        }
+        Diagnostics result = snapshot();
+        for (Object callback : waiting) {
+            ((Function1) callback).invoke(result);
+        }
+    }
+
+    /**
+     * Makes the pending version the running trial, keeping the last confirmed version as previous.
+     * A new document token keeps earlier documents from confirming or rejecting it. Returns
+     * whether a version was promoted.
+     */
+    public boolean promotePending() {
+        try {
+            String pending;
+            synchronized (store.lock) {
+                JSONObject object = store.load();
+                pending = store.readVersion("pending", object);
+                if (released || pending == null) return false;
+                if (store.readVersion("trial", object) == null) {
+                    String active = store.readVersion("active", object);
+                    object.put("previous", active == null ? "" : active);
+                }
+                String trial = UUID.randomUUID().toString();
+                object.put("active", pending).put("trial", pending).put("trialId", trial);
+                object.remove("pending");
+                store.save(object);
+                trialId = trial;
+            }
+            activeVersion = pending;
+            sessionId = UUID.randomUUID().toString();
+            return true;
+        } catch (JSONException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    /**
+     * Stops update work for good: no download starts or is tracked afterwards, the one in flight
+     * is disconnected, and the executor stops.
+     */
+    public void release() {
+        HttpURLConnection connection;
+        synchronized (connectionLock) {
+            released = true;
+            connection = activeConnection;
+            activeConnection = null;
+        }
+        if (connection != null) connection.disconnect();
+        executor.shutdownNow();
+    }
 
     public void checkForUpdate(boolean manual) throws IOException,
             URISyntaxException, InvalidKeyException,
@@ -220,7 +312,7 @@ public final class BundleManager {
             try (FileOutputStream out = new FileOutputStream(temp)) {
                 out.write(zipBytes);
             }
-            store.stage(temp, version, manual, new BundleCallback(0, this));
+            store.stage(temp, version, manual, new DeferredAction(0, this));
             // Reached only when stage returned without throwing.
             state = UpdateState.STAGED;
         } finally {
@@ -343,7 +435,7 @@ public final class BundleManager {
                 String relative = "web/".concat(component);
                 File file = null;
                 // The version is checked too, because it becomes a directory name under the store.
-                if (BundleStore.VERSION_PATTERN.a(version) && x0.d_2.q(relative)) {
+                if (BundleStore.VERSION_PATTERN.matcher(version).matches() && x0.d_2.q(relative)) {
                     File versionDir = new File(store.dir, version);
                     File candidate = new File(versionDir, relative);
                     // Only regular files that really lie inside the version directory.
@@ -404,7 +496,7 @@ public final class BundleManager {
      */
     public byte[] download(URL url, int maximumLength)
             throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) connectionFactory.b(url);
+        HttpURLConnection connection = (HttpURLConnection) connectionFactory.invoke(url);
         // A redirect is never followed. Any 3xx fails the 200 test below, so only the checked URL
         // is ever read.
         connection.setInstanceFollowRedirects(false);

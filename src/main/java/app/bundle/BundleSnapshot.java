@@ -2,6 +2,8 @@ package app.bundle;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value snapshot of bundle state. Equality and hash cover all eight fields. The five strings and
  * lastFailure may be null, but both lists must be non-null.
@@ -40,7 +42,7 @@ public final class BundleSnapshot {
         other2 = (BundleSnapshot) other;
         // Null-tolerant comparison is used for the nullable fields. The lists are called directly
         // and compare by order and contents.
-        return h0.e_2.a(this.active, other2.active) && h0.e_2.a(this.pending, other2.pending) && h0.e_2.a(this.trial, other2.trial) && h0.e_2.a(this.previous, other2.previous) && h0.e_2.a(this.trialId, other2.trialId) && h0.e_2.a(this.lastFailure, other2.lastFailure) && this.rejected.equals(other2.rejected) && this.confirmedRejected.equals(other2.confirmedRejected);
+        return Intrinsics.areEqual(this.active, other2.active) && Intrinsics.areEqual(this.pending, other2.pending) && Intrinsics.areEqual(this.trial, other2.trial) && Intrinsics.areEqual(this.previous, other2.previous) && Intrinsics.areEqual(this.trialId, other2.trialId) && Intrinsics.areEqual(this.lastFailure, other2.lastFailure) && this.rejected.equals(other2.rejected) && this.confirmedRejected.equals(other2.confirmedRejected);
     }
 
     @Override

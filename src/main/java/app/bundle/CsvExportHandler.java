@@ -13,10 +13,11 @@ import app.ximei.rent.MainActivity;
 import app.ximei.rent.R;
 import app.relay.RelayClient;
 
-import b.f_2;
+import androidx.activity.result.ActivityResultLauncher;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import java.util.regex.Pattern;
 
@@ -42,7 +43,7 @@ public final class CsvExportHandler implements WebViewCompat.WebMessageListener 
         MainActivity activity = this.activity;
         RelayClient session = this.session;
         String documentId = this.documentId;
-        if (activity.closing || session.closed) {
+        if (activity.released || session.closed) {
             return;
         }
         WebView web = activity.web;
@@ -80,7 +81,7 @@ public final class CsvExportHandler implements WebViewCompat.WebMessageListener 
             JSONObject json = new JSONObject(body);
             String mime = json.getString("mime");
             // Drop any parameters such as "; charset=..." before comparing the type.
-            int separator = o0.c.J(mime, ';', 0, 6);
+            int separator = StringsKt.indexOf(mime, ';', 0, false);
             if (separator != -1) {
                 mime = mime.substring(0, separator);
             }
@@ -95,24 +96,24 @@ public final class CsvExportHandler implements WebViewCompat.WebMessageListener 
             // Backslashes, slashes and control characters in the name become underscores.
             String safeName = Pattern.compile("[\\\\/\\p{Cntrl}]").matcher(json.getString("name"))
                     .replaceAll("_");
-            safeName = o0.c.S(120, safeName);
-            if (!o0.k_2.z(safeName, ".csv", true)) {
+            safeName = StringsKt.take(safeName, 120);
+            if (!StringsKt.endsWith(safeName, ".csv", true)) {
                 throw new IllegalStateException("Check failed.");
             }
             // The bytes are stored before launching so the result handler can write them, and they
             // are cleared again below if anything fails.
             activity.pendingExport = bytes;
-            f_2 launcher = activity.exportLauncher;
+            ActivityResultLauncher<Intent> launcher = activity.createDocumentLauncher;
             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("text/csv");
             intent.putExtra("android.intent.extra.TITLE", safeName);
-            launcher.a(intent);
+            launcher.launch(intent);
             failure = Unit.INSTANCE;
         } catch (Throwable e) {
             failure = new Result.Failure(e);
         }
-        if (y.c.a(failure) != null) {
+        if (failure instanceof Result.Failure) {
             // Clearing pendingExport lets a later export pass the pending check.
             activity.pendingExport = null;
             activity.showMessage(R.string.download_failed);

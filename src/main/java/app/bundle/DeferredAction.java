@@ -4,7 +4,12 @@ import app.ximei.rent.MainActivity;
 
 import app.relay.NativeSessionManager;
 
-public final class DeferredAction implements g0.l_2 {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class DeferredAction implements Function1 {
     public final int kind;
     public final Object target;
 
@@ -14,30 +19,30 @@ public final class DeferredAction implements g0.l_2 {
     }
 
     /**
-     * For kind 0, commit runs while holding bundleManager.lock. It is refused with
-     * IllegalStateException once the bundle is closed, so no commit ever runs after close. Any
+     * For kind 0, commit runs while holding bundleManager.connectionLock. It is refused with
+     * IllegalStateException once the bundle is released, so no commit ever runs after release. Any
      * other kind creates a NativeSessionManager for the target activity; the String argument is
      * only checked.
      */
     @Override
-    public final Object b(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 BundleManager bundleManager = (BundleManager) target;
-                g0.a_2 commit = (g0.a_2) obj;
-                h0.e_2.e(commit, "commit");
+                Function0 commit = (Function0) obj;
+                Intrinsics.checkNotNullParameter(commit, "commit");
                 
-                synchronized (bundleManager.lock) {
-                    if (bundleManager.closed) {
+                synchronized (bundleManager.connectionLock) {
+                    if (bundleManager.released) {
                         throw new IllegalStateException("Check failed.");
                     }
-                    commit.a();
+                    commit.invoke();
                 }
-                return y.e_2.c;
+                return Unit.INSTANCE;
 
             default:
                 MainActivity mainActivity = (MainActivity) target;
-                h0.e_2.e((String) obj, "it");
+                Intrinsics.checkNotNullParameter((String) obj, "it");
                 return new NativeSessionManager(mainActivity);
         }
     }

@@ -1,5 +1,7 @@
 package app.bundle;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value snapshot of bundle update state. Every field may be null except updateStatus.
  */
@@ -16,7 +18,7 @@ public final class Diagnostics {
     public Diagnostics(String selected, String active, String pending, String trial,
                       UpdateState updateStatus, FailureStage failureStage,
                       String failedVersion, String lastFailure) {
-        h0.e_2.e(updateStatus, "updateStatus");
+        Intrinsics.checkNotNullParameter(updateStatus, "updateStatus");
         this.selected = selected;
         this.active = active;
         this.pending = pending;
@@ -33,14 +35,14 @@ public final class Diagnostics {
         if (!(other instanceof Diagnostics)) return false;
         
         Diagnostics that = (Diagnostics) other;
-        if (!h0.e_2.a(this.selected, that.selected)) return false;
-        if (!h0.e_2.a(this.active, that.active)) return false;
-        if (!h0.e_2.a(this.pending, that.pending)) return false;
-        if (!h0.e_2.a(this.trial, that.trial)) return false;
+        if (!Intrinsics.areEqual(this.selected, that.selected)) return false;
+        if (!Intrinsics.areEqual(this.active, that.active)) return false;
+        if (!Intrinsics.areEqual(this.pending, that.pending)) return false;
+        if (!Intrinsics.areEqual(this.trial, that.trial)) return false;
         if (this.updateStatus != that.updateStatus) return false;
         if (this.failureStage != that.failureStage) return false;
-        if (!h0.e_2.a(this.failedVersion, that.failedVersion)) return false;
-        return h0.e_2.a(this.lastFailure, that.lastFailure);
+        if (!Intrinsics.areEqual(this.failedVersion, that.failedVersion)) return false;
+        return Intrinsics.areEqual(this.lastFailure, that.lastFailure);
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class DocumentIdCallback implements ValueCallback {
             String documentId = this.documentId;
             String quote = JSONObject.quote(documentId);
             WebView webView = this.webView;
-            webView.evaluateJavascript("window.__ximeiDocumentId === " + quote, new ConfirmCallback(activity, webView, generation, documentId));
+            webView.evaluateJavascript("window.__ximeiDocumentId === " + quote, new DocumentCallback(activity, webView, generation, documentId));
         }
     }
 }

@@ -43,7 +43,7 @@ public final class DocumentMessageHandler implements WebViewCompat.WebMessageLis
         String documentId = this.documentId;
         WebView webView = this.webView;
         // Once the activity is closing or the session is closed, every message is ignored.
-        if (activity.closing || session.closed) {
+        if (activity.released || session.closed) {
             return;
         }
         WebView web = activity.web;
@@ -93,7 +93,7 @@ public final class DocumentMessageHandler implements WebViewCompat.WebMessageLis
                     // quote turns the id into a JS string literal, so its characters cannot change
                     // the expression.
                     String quotedId = JSONObject.quote(documentId);
-                    webView.evaluateJavascript("window.__ximeiDocumentId === " + quotedId, new ConfirmCallback(activity, webView, generation, documentId));
+                    webView.evaluateJavascript("window.__ximeiDocumentId === " + quotedId, new DocumentCallback(activity, webView, generation, documentId));
                     return;
                 }
                 return;
@@ -158,7 +158,7 @@ public final class DocumentMessageHandler implements WebViewCompat.WebMessageLis
                         if (relayRequest == null || !relayRequest.closed || relayRequest.cancelled.get() || !relayRequest.started.compareAndSet(false, true)) {
                             return;
                         }
-                        relayRequest.permits.release();
+                        relayRequest.gate.release();
                         return;
                     }
                 } else if (!op.equals("cancel")) {

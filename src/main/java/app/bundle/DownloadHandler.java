@@ -9,6 +9,8 @@ import app.relay.RelayClient;
 import app.ximei.rent.MainActivity;
 import app.ximei.rent.R;
 
+import okhttp3.HttpUrl;
+
 /**
  * Saves a supported download through a create-document request; same-origin
  * downloads carry the bridge session's cookie header along.
@@ -25,7 +27,7 @@ public final class DownloadHandler implements DownloadListener {
         MainActivity activity = this.activity;
         // Only one create-document flow may be pending at a time. A second download is refused, as
         // is one during a pending file request or for a URL that fails the check.
-        if (!e1.b_2.h(url) || activity.pendingDownload != null || activity.pendingFileRequest != null) {
+        if (!e1.b_2.h(url) || activity.pendingDownload != null || activity.fileChooserCallback != null) {
             activity.showMessage(R.string.unsupported_download);
             return;
         }
@@ -36,15 +38,13 @@ public final class DownloadHandler implements DownloadListener {
         // Only URLs under the bridge's base URL get the session cookie; any failure sends none.
         String cookieHeader;
         try {
-            p0.n_2 builder = new p0.n_2();
-            builder.c(null, url);
-            p0.o_2 parsed = builder.a();
+            HttpUrl parsed = HttpUrl.get(url);
             // The trailing slash stops a URL whose text merely begins with baseUrl from matching,
             // such as one with the same prefix followed by more port digits.
             if (!url.startsWith(bridge.baseUrl + "/")) {
                 cookieHeader = "";
             } else {
-                cookieHeader = bridge.store.getSession(parsed).cookieHeader;
+                cookieHeader = bridge.store.snapshot(parsed).cookie;
             }
         } catch (Throwable t) {
             cookieHeader = "";
@@ -60,7 +60,7 @@ public final class DownloadHandler implements DownloadListener {
         create.putExtra(Intent.EXTRA_TITLE,
                 URLUtil.guessFileName(url, contentDisposition, mime));
         try {
-            activity.createDocumentLauncher.a(create);
+            activity.createDocumentLauncher.launch(create);
         } catch (ActivityNotFoundException e) {
             // Clear the pending request so the next download isn't refused as a duplicate.
             activity.pendingDownload = null;

@@ -6,6 +6,8 @@ import android.webkit.WebViewClient;
 
 import app.ximei.rent.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Handles a single navigation from a secondary WebView. The URL is routed to activity.web or
  * openExternal, then the secondary WebView is destroyed.
@@ -21,17 +23,17 @@ public final class ExternalLinkClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
-        h0.e_2.e(v, "v");
-        h0.e_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(v, "v");
+        Intrinsics.checkNotNullParameter(request, "request");
         String url = request.getUrl().toString();
-        h0.e_2.d(url, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
         
         if (e1.b_2.l(url, "https://appassets.androidplatform.net")) {
             WebView webView = this.activity.web;
             if (webView != null) {
                 webView.loadUrl(url);
             } else {
-                h0.e_2.h("web");
+                Intrinsics.throwUninitializedPropertyAccessException("web");
                 throw null;
             }
         } else {

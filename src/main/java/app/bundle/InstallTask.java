@@ -5,6 +5,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.Charsets;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,7 +17,7 @@ import org.json.JSONObject;
  * Moves an unpacked version directory into the store, then marks it pending unless the store
  * already knows it.
  */
-public final class InstallTask implements g0.a_2 {
+public final class InstallTask implements Function0 {
     public final BundleStore store;
     public final String version;
     public final File sourceFile;
@@ -26,7 +31,7 @@ public final class InstallTask implements g0.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         try {
             BundleStore s = this.store;
             String version = this.version;
@@ -34,8 +39,8 @@ public final class InstallTask implements g0.a_2 {
             // An existing directory is kept only if its manifest.sha256 matches the source's. The
             // source is then left in place.
             if (destination.exists()) {
-                if (!e0.i_2.p(new File(destination, "manifest.sha256"))
-                        .equals(e0.i_2.p(new File(sourceFile, "manifest.sha256")))) {
+                if (!FilesKt.readText(new File(destination, "manifest.sha256"), Charsets.UTF_8)
+                        .equals(FilesKt.readText(new File(sourceFile, "manifest.sha256"), Charsets.UTF_8))) {
                     throw new IllegalArgumentException("version is immutable"); // same version, different bytes
                 }
             } else {
@@ -52,7 +57,7 @@ public final class InstallTask implements g0.a_2 {
                 meta.put("pending", version);
                 s.save(meta);
             }
-            return y.e_2.c;
+            return Unit.INSTANCE;
         } catch (IOException | JSONException e) {
             throw sneakyThrow(e);
         }

@@ -16,10 +16,12 @@ import android.webkit.WebViewClient;
 
 import app.ximei.rent.MainActivity;
 import app.ximei.rent.R;
+import app.relay.RelayClient;
 
-import bridge.NativeBridge;
+import androidx.webkit.WebViewFeature;
 
-import java.util.ArrayList;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Client for one bundle document. Most callbacks act only while the activity isn't released and
@@ -41,9 +43,9 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-        h0.e_2.e(view, "view");
-        h0.e_2.e(dontResend, "dontResend");
-        h0.e_2.e(resend, "resend");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(dontResend, "dontResend");
+        Intrinsics.checkNotNullParameter(resend, "resend");
         // Always picks "don't resend", so reloading after a form POST never submits the form
         // again.
         dontResend.sendToTarget();
@@ -51,14 +53,14 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        h0.e_2.e(view, "view");
-        h0.e_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         if (activity.released) {
             return;
         }
         WebView web = activity.web;
         if (web == null) {
-            h0.e_2.h("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         if (view != web) {
@@ -70,7 +72,7 @@ public final class MainWebViewClient extends WebViewClient {
         if (!activity.loadFailed) {
             View progress = activity.progress;
             if (progress == null) {
-                h0.e_2.h("progress");
+                Intrinsics.throwUninitializedPropertyAccessException("progress");
                 throw null;
             }
             progress.setVisibility(4);
@@ -83,7 +85,7 @@ public final class MainWebViewClient extends WebViewClient {
         }
         WebView web2 = activity.web;
         if (web2 == null) {
-            h0.e_2.h("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         if (view != web2 || !e1.b_2.l(url, "https://appassets.androidplatform.net")) {
@@ -92,7 +94,7 @@ public final class MainWebViewClient extends WebViewClient {
 
         // startScript runs here, after the load, only when this check is false. Its result goes to
         // DocumentIdCallback.
-        if (!x0.l_2.n("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
             DocumentIdCallback callback = new DocumentIdCallback(activity, webView, document);
             view.evaluateJavascript(startScript, callback);
         }
@@ -110,12 +112,12 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        h0.e_2.e(view, "view");
-        h0.e_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(url, "url");
         if (activity.released) return;
         WebView web = activity.web;
         if (web == null) {
-            h0.e_2.h("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         if (view != web) return;
@@ -129,18 +131,18 @@ public final class MainWebViewClient extends WebViewClient {
             return;
         }
 
-        NativeBridge nativeBridge = activity.nativeBridge;
+        RelayClient nativeBridge = activity.nativeBridge;
         if (nativeBridge == null) {
-            h0.e_2.h("nativeBridge");
+            Intrinsics.throwUninitializedPropertyAccessException("nativeBridge");
             throw null;
         }
         // The bridge is reset while holding its lock.
         synchronized (nativeBridge.lock) {
-            nativeBridge.reset();
+            nativeBridge.invalidateSessions();
         }
-        activity.touch = false;
-        // generation goes up by exactly 1 for every page start that gets this far.
-        activity.generation += 1L;
+        activity.bundleReady = false;
+        // loadGeneration goes up by exactly 1 for every page start that gets this far.
+        activity.loadGeneration += 1L;
         if (activity.bridgesReady) {
             activity.resetBridges();
         }
@@ -150,7 +152,7 @@ public final class MainWebViewClient extends WebViewClient {
 
         View view2 = activity.errorPanel;
         if (view2 == null) {
-            h0.e_2.h("errorPanel");
+            Intrinsics.throwUninitializedPropertyAccessException("errorPanel");
             throw null;
         }
         // 8 is View.GONE; the progress view becomes 0, View.VISIBLE.
@@ -158,7 +160,7 @@ public final class MainWebViewClient extends WebViewClient {
 
         View view3 = activity.progress;
         if (view3 == null) {
-            h0.e_2.h("progress");
+            Intrinsics.throwUninitializedPropertyAccessException("progress");
             throw null;
         }
         view3.setVisibility(0);
@@ -166,13 +168,13 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        h0.e_2.e(view, "view");
-        h0.e_2.e(request, "request");
-        h0.e_2.e(error, "error");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(error, "error");
         if (activity.released) return;
         WebView web = activity.web;
         if (web == null) {
-            h0.e_2.h("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         // Only main-frame failures of the active WebView count. Subresource errors are ignored.
@@ -183,13 +185,13 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
-        h0.e_2.e(view, "view");
-        h0.e_2.e(request, "request");
-        h0.e_2.e(response, "response");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(response, "response");
         if (activity.released) return;
         WebView web = activity.web;
         if (web == null) {
-            h0.e_2.h("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         if (view != web || !request.isForMainFrame()) return;
@@ -202,25 +204,25 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        h0.e_2.e(view, "view");
-        h0.e_2.e(handler, "handler");
-        h0.e_2.e(error, "error");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(handler, "handler");
+        Intrinsics.checkNotNullParameter(error, "error");
         // Every certificate error cancels the load; no path here calls proceed(). Unlike the other
         // callbacks, this one runs even after release and for any WebView.
         handler.cancel();
         MainActivity mainActivity = activity;
         String text = mainActivity.getString(R.string.certificate_error);
-        h0.e_2.d(text, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
         mainActivity.showError(text);
     }
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        h0.e_2.e(view, "view");
-        h0.e_2.e(detail, "detail");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(detail, "detail");
         WebView web = activity.web;
         if (web == null) {
-            h0.e_2.h("web");
+            Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
         if (view != web) {
@@ -229,7 +231,7 @@ public final class MainWebViewClient extends WebViewClient {
         }
         BundleManager bundleManager = activity.bundleManager;
         if (bundleManager == null) {
-            h0.e_2.h("bundleManager");
+            Intrinsics.throwUninitializedPropertyAccessException("bundleManager");
             throw null;
         }
         // If reportFailure returns false, the recreated WebView shows the error hint. Otherwise it
@@ -245,14 +247,14 @@ public final class MainWebViewClient extends WebViewClient {
             webView.loadUrl(this.activity.currentUrl);
             return true;
         }
-        h0.e_2.h("web");
+        Intrinsics.throwUninitializedPropertyAccessException("web");
         throw null;
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        h0.e_2.e(view, "view");
-        h0.e_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         Uri requestUrl = request.getUrl();
         String urlStr = requestUrl.toString();
         if (!e1.b_2.l(urlStr, "https://appassets.androidplatform.net")) {
@@ -262,7 +264,7 @@ public final class MainWebViewClient extends WebViewClient {
         BundleManager bundleManager = activity.bundleManager;
         WebResourceResponse response = null;
         if (bundleManager == null) {
-            h0.e_2.h("bundleManager");
+            Intrinsics.throwUninitializedPropertyAccessException("bundleManager");
             throw null;
         }
         String path = request.getUrl().getPath();
@@ -272,58 +274,29 @@ public final class MainWebViewClient extends WebViewClient {
 
         // A closed bundle, or a document that is no longer active, gets notFound, so an old client
         // cannot serve files.
-        if (bundleManager.closed || !document.equals(bundleManager.activeDocument)) {
+        if (bundleManager.released || !document.equals(bundleManager.sessionId)) {
             return BundleManager.notFound();
         }
-        String relativePath = o0.c.P(path, "/");
+        String relativePath = StringsKt.removePrefix(path, "/");
         if (relativePath.length() > 0 && !x0.d_2.q(relativePath)) {
             return BundleManager.notFound();
         }
-        if (o0.k_2.E(relativePath, "api/")) {
+        if (StringsKt.startsWith(relativePath, "api/", false)) {
             return BundleManager.notFound();
         }
 
         // Serve from the first path handler that matches and returns a response
-        p0.l_2 assetLoader = bundleManager.assetLoader;
-        // uri is rebuilt on the https scheme, so the scheme test in the loop passes. Matching then
+        // uri is rebuilt on the https scheme, so the loader's scheme test passes. Matching then
         // depends on authority and path prefix.
         Uri uri = Uri.parse("https://appassets.androidplatform.net/".concat(relativePath));
-        ArrayList matchers = assetLoader.a;
-        int size = matchers.size();
-        int i = 0;
-        while (i < size) {
-            Object item = matchers.get(i);
-            i++;
-            u.a_2 matcher = (u.a_2) item;
-            String prefix = matcher.b;
-            AssetPathHandler handler;
-            if (uri.getScheme().equals("http")
-                    || !uri.getScheme().equals("http") && !uri.getScheme().equals("https")
-                    || !uri.getAuthority().equals(matcher.a) || !uri.getPath().startsWith(prefix)) {
-                handler = null;
-            } else {
-                handler = matcher.c;
-            }
-            if (handler == null) {
-                continue;
-            }
-            String suffix = uri.getPath().replaceFirst(prefix, "");
-            BundleManager owner = (BundleManager) handler.owner;
-            // The first handler whose serve returns non-null wins. A null result moves on to the
-            // next matcher.
-            WebResourceResponse candidate = owner.serve(suffix);
-            if (candidate != null) {
-                response = candidate;
-                break;
-            }
-        }
+        response = bundleManager.router.shouldInterceptRequest(uri);
         if (response != null) {
             return response;
         }
         // Main-frame navigations to extensionless routes fall back to index.html
-        if (forMainFrame && !o0.k_2.E(relativePath, "assets/") && !o0.c.F(o0.c.R(relativePath, '/'), '.')) {
+        if (forMainFrame && !StringsKt.startsWith(relativePath, "assets/", false) && !StringsKt.contains(StringsKt.substringAfterLast(relativePath, '/', relativePath), '.', false)) {
             // If index.html itself is missing, the result is notFound.
-            WebResourceResponse index = bundleManager.serve("index.html");
+            WebResourceResponse index = bundleManager.loadResponse("index.html");
             return index == null ? BundleManager.notFound() : index;
         }
         return BundleManager.notFound();
@@ -331,10 +304,10 @@ public final class MainWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        h0.e_2.e(view, "view");
-        h0.e_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         String url = request.getUrl().toString();
-        h0.e_2.d(url, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
 
         // Returning false lets appassets URLs load in place. Every other URL is blocked.
         if (e1.b_2.l(url, "https://appassets.androidplatform.net")) {

@@ -25,7 +25,7 @@ public final class OverflowMenuListener implements PopupMenu.OnMenuItemClickList
                 // Refresh needs a WebView. Without one nothing is shown, but the click still
                 // counts as handled.
                 if (a.web == null) break;
-                a.showDialog(new AlertDialog.Builder(a)
+                a.presentDialog(new AlertDialog.Builder(a)
                         .setMessage(R.string.refresh_confirm)
                         .setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(
@@ -33,13 +33,13 @@ public final class OverflowMenuListener implements PopupMenu.OnMenuItemClickList
                                 new ReloadDialogListener(a)));
                 break;
             case 2:
-                a.navigate(a.homeUrl);
+                a.openExternal(a.currentUrl);
                 break;
             case 3:
-                a.resetWebView(true);
+                a.checkForAppUpdate(true);
                 break;
             case 4:
-                a.showDialog(new AlertDialog.Builder(a)
+                a.presentDialog(new AlertDialog.Builder(a)
                         .setTitle(R.string.app_name)
                         .setMessage(
                                 a.getString(R.string.about_message, "1.0.2")

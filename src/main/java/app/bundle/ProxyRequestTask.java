@@ -12,6 +12,19 @@ import app.relay.RelayRequest;
 import app.relay.RequestValidator;
 import app.relay.Snapshot;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
+
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -80,27 +93,25 @@ public final class ProxyRequestTask implements Runnable {
                         throw new IllegalArgumentException("Failed requirement.");
                     }
                     final String url = client.baseUrl + urlPath;
-                    p0.n_2 urlBuilder = new p0.n_2();
-                    urlBuilder.c(null, url);
-                    p0.o_2 httpUrl = urlBuilder.a();
+                    HttpUrl httpUrl = HttpUrl.get(url);
                     int isAuth;
                     // Login and register POSTs are auth requests. They use the auth session, and
                     // their 2xx response body has tokens removed. Logout POSTs also use the auth
                     // session.
-                    if (x0.d_2.s(new String[]{"/api/auth/login", "/api/auth/register"}).contains(httpUrl.b())
+                    if (SetsKt.setOf(new String[]{"/api/auth/login", "/api/auth/register"}).contains(httpUrl.encodedPath())
                             && method.equals("POST")) {
                         isAuth = 1;
                     } else {
                         isAuth = 0;
                     }
                     int isLogout;
-                    if (httpUrl.b().equals("/api/auth/logout") && method.equals("POST")) {
+                    if (httpUrl.encodedPath().equals("/api/auth/logout") && method.equals("POST")) {
                         isLogout = 1;
                     } else {
                         isLogout = 0;
                     }
-                    p0.u_2 builder = new p0.u_2();
-                    builder.a = httpUrl;
+                    Request.Builder builder = new Request.Builder();
+                    builder.url(httpUrl);
                     Iterator<String> iterator = headers.keys();
                     while (iterator.hasNext()) {
                         String name = iterator.next();
@@ -122,26 +133,25 @@ public final class ProxyRequestTask implements Runnable {
                         if (!valid) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
-                        builder.b(name, value);
+                        builder.header(name, value);
                     }
                     byte[] bodyBytes;
                     if (body != null) {
-                        bodyBytes = body.getBytes(o0.a_2.a);
+                        bodyBytes = body.getBytes(Charsets.UTF_8);
                     } else {
                         bodyBytes = new byte[0];
                     }
-                    Pattern mediaTypePattern = p0.q_2.b;
                     // Lowercase content-type wins over Content-Type, with application/json as the
                     // default. An unparseable type leaves parsedMediaType null.
                     String type = headers.optString("content-type", headers.optString("Content-Type", "application/json"));
-                    p0.q_2 parsedMediaType = null;
+                    MediaType parsedMediaType = null;
                     try {
-                        parsedMediaType = x0.l_2.l(type);
+                        parsedMediaType = MediaType.get(type);
                     } catch (IllegalArgumentException unused) {
                     }
                     CachedResponse requestBody;
                     // GET and HEAD are built without a body.
-                    if (x0.d_2.s(new String[]{"GET", "HEAD"}).contains(method)) {
+                    if (SetsKt.setOf(new String[]{"GET", "HEAD"}).contains(method)) {
                         requestBody = null;
                     } else {
                         requestBody = new CachedResponse(parsedMediaType, bodyBytes);
@@ -154,9 +164,9 @@ public final class ProxyRequestTask implements Runnable {
                             return;
                         }
                         if (isAuth == 0 && isLogout == 0) {
-                            sessionSnapshot = client.store.getSession(httpUrl);
+                            sessionSnapshot = client.store.snapshot(httpUrl);
                         } else {
-                            sessionSnapshot = client.store.sessionForAuth(httpUrl);
+                            sessionSnapshot = client.store.resetSession(httpUrl);
                         }
                         // Recorded on the request so a later reply can be compared against the
                         // store's current session.
@@ -165,22 +175,22 @@ public final class ProxyRequestTask implements Runnable {
                     }
                     // cookie must be non-null. An empty cookie sends no Cookie header.
                     if (sessionSnapshot.cookie.length() > 0) {
-                        builder.b("Cookie", sessionSnapshot.cookie);
+                        builder.header("Cookie", sessionSnapshot.cookie);
                     }
-                    p0.s httpClient = client.httpClient;
-                    builder.c(method, requestBody);
-                    p0.v_2 httpRequest = builder.a();
-                    t0.i_2 call = new t0.i_2(httpClient, httpRequest);
+                    OkHttpClient httpClient = client.httpClient;
+                    builder.method(method, requestBody);
+                    Request httpRequest = builder.build();
+                    Call call = httpClient.newCall(httpRequest);
                     // If the request went inactive while the call was being built, the call is
                     // never stored or run.
                     synchronized (client.lock) {
                         if (!request.isActive()) {
-                            call.c();
+                            call.cancel();
                             return;
                         }
-                        request.connection = call;
+                        request.call = call;
                     }
-                    p0.x_2 response = call.d();
+                    Response response = call.execute();
                     try {
                         respond: {
                             synchronized (client.lock) {
@@ -188,17 +198,17 @@ public final class ProxyRequestTask implements Runnable {
                                     break respond;
                                 }
                                 // The store receives whether the status was 401, plus the value
-                                // from response.f.e() for 2xx auth responses only. A null result
+                                // of the Set-Cookie headers for 2xx auth responses only. A null result
                                 // means the session changed meanwhile, and the caller gets
                                 // session_changed with no headers or body.
-                                int status = response.d;
-                                Snapshot updatedSession = client.store.applyResponse(httpUrl, sessionSnapshot, status == 401,
-                                        isAuth != 0 && 200 <= status && status < 300 ? response.f.e() : null);
+                                int status = response.code();
+                                Snapshot updatedSession = client.store.update(httpUrl, sessionSnapshot, status == 401,
+                                        isAuth != 0 && 200 <= status && status < 300 ? response.headers("Set-Cookie") : null);
                                 if (updatedSession == null) {
                                     JSONObject error = new JSONObject().put("code", "session_changed")
                                             .put("message",
                                             "\u767b\u5f55\u72b6\u6001\u5df2\u53d8\u5316\uff0c\u8bf7\u91cd\u65b0\u67e5\u8be2\u64cd\u4f5c\u7ed3\u679c");
-                                    request.emit("error", error);
+                                    request.send("error", error);
                                     break respond;
                                 }
                                 request.snapshot = updatedSession;
@@ -206,37 +216,37 @@ public final class ProxyRequestTask implements Runnable {
                             JSONObject responseHeaders = new JSONObject();
                             // Only these four response headers are forwarded, and absent ones are
                             // omitted.
-                            for (String name : (List<String>) z.f_2.z(new String[]{"Content-Type",
+                            for (String name : (List<String>) CollectionsKt.listOf(new String[]{"Content-Type",
                                     "Cache-Control", "ETag", "Last-Event-ID"})) {
-                                String value = p0.x_2.m(name, response);
+                                String value = response.header(name);
                                 if (value != null) {
                                     responseHeaders.put(name, value);
                                 }
                             }
-                            request.streaming = shouldStream;
-                            JSONObject head = new JSONObject().put("status", response.d)
+                            request.closed = shouldStream;
+                            JSONObject head = new JSONObject().put("status", response.code())
                                     .put("headers", responseHeaders);
-                            request.emit("headers", head);
-                            p0.y_2 responseBody = response.g;
+                            request.send("headers", head);
+                            ResponseBody responseBody = response.body();
                             InputStream stream;
                             if (responseBody != null) {
-                                stream = responseBody.n().l();
+                                stream = responseBody.byteStream();
                             } else {
                                 stream = null;
                             }
                             // Streaming is used only when requested, when a body exists, and when
                             // the status is not 204, 205 or 304.
                             if (shouldStream && stream != null
-                                    && !x0.d_2.s(new Integer[]{204, 205, 304}).contains(response.d)) {
+                                    && !SetsKt.setOf(new Integer[]{204, 205, 304}).contains(response.code())) {
                                 byte[] buffer = new byte[32768];
                                 // Each chunk waits for the consumer to hand out a permit.
                                 while (!request.cancelled.get()) {
                                     // Without a permit within 90 seconds the transfer aborts. An
                                     // InterruptedException here also becomes network_error.
-                                    if (!request.permits.tryAcquire(90L, TimeUnit.SECONDS)) {
+                                    if (!request.gate.tryAcquire(90L, TimeUnit.SECONDS)) {
                                         throw new IllegalStateException("consumer timeout");
                                     }
-                                    request.stalled.set(false);
+                                    request.started.set(false);
                                     // Each chunk carries at most 32768 bytes before Base64
                                     // encoding.
                                     int read = stream.read(buffer);
@@ -245,14 +255,14 @@ public final class ProxyRequestTask implements Runnable {
                                     }
                                     JSONObject chunk = new JSONObject()
                                             .put("base64", Base64.encodeToString(buffer, 0, read, Base64.NO_WRAP));
-                                    request.emit("chunk", chunk);
+                                    request.send("chunk", chunk);
                                 }
                             } else {
                                 byte[] data;
                                 // HEAD requests and 204, 205 or 304 responses forward an empty
                                 // body.
                                 if (!method.equals("HEAD")
-                                        && !x0.d_2.s(new Integer[]{204, 205, 304}).contains(response.d)) {
+                                        && !SetsKt.setOf(new Integer[]{204, 205, 304}).contains(response.code())) {
                                     if (stream != null) {
                                         ByteArrayOutputStream output = new ByteArrayOutputStream();
                                         byte[] buffer = new byte[32768];
@@ -276,10 +286,10 @@ public final class ProxyRequestTask implements Runnable {
                                     data = new byte[0];
                                 }
                                 if (isAuth != 0) {
-                                    int status = response.d;
+                                    int status = response.code();
                                     if (200 <= status && status < 300) {
                                         // Remove auth tokens from the forwarded body.
-                                        Charset charset = o0.a_2.a;
+                                        Charset charset = Charsets.UTF_8;
                                         // A 2xx auth body must parse as a JSON object. Otherwise
                                         // the caller gets network_error instead of the response.
                                         JSONObject payload = new JSONObject(new String(data, charset));
@@ -296,15 +306,15 @@ public final class ProxyRequestTask implements Runnable {
                                     length = Math.min(32768, data.length - offset);
                                     JSONObject chunk = new JSONObject()
                                             .put("base64", Base64.encodeToString(data, offset, length, Base64.NO_WRAP));
-                                    request.emit("chunk", chunk);
+                                    request.send("chunk", chunk);
                                 }
                             }
-                            request.emit("end", new JSONObject());
+                            request.send("end", new JSONObject());
                         }
                     } catch (Throwable t) {
-                        // On failure the response is handed with the throwable to x0.l_2.g before
+                        // On failure the response is closed, keeping the throwable, before
                         // rethrowing. On success it is closed below.
-                        x0.l_2.g(response, t);
+                        CloseableKt.closeFinally(response, t);
                         throw t;
                     }
                     response.close();
@@ -312,7 +322,7 @@ public final class ProxyRequestTask implements Runnable {
                     JSONObject error = new JSONObject().put("code", "network_error")
                             .put("message",
                             "\u7f51\u7edc\u8bf7\u6c42\u672a\u5b8c\u6210\uff0c\u8bf7\u67e5\u8be2\u64cd\u4f5c\u7ed3\u679c");
-                    request.emit("error", error);
+                    request.send("error", error);
                 }
             } finally {
                 // Runs on every exit, including early returns. The id is removed only while it
@@ -371,12 +381,12 @@ public final class ProxyRequestTask implements Runnable {
                                     out.write(buffer, 0, read);
                                 }
                             } catch (Throwable t) {
-                                x0.l_2.g(input, t);
+                                CloseableKt.closeFinally(input, t);
                                 throw t;
                             }
                             input.close();
                         } catch (Throwable t) {
-                            x0.l_2.g(out, t);
+                            CloseableKt.closeFinally(out, t);
                             throw t;
                         }
                         out.close();
@@ -426,7 +436,7 @@ public final class ProxyRequestTask implements Runnable {
                                     relayRequest.reply.deliver(key);
                                 } catch (Throwable t) {}
                             } else {
-                                final p0.o_2 session = relayRequest.session;
+                                final HttpUrl session = relayRequest.session;
                                 final Snapshot snapshot = relayRequest.snapshot;
                                 // With no recorded session or snapshot there is nothing to
                                 // compare, so the reply is delivered unchecked.
@@ -439,7 +449,7 @@ public final class ProxyRequestTask implements Runnable {
                                     // The store lock is taken inside client.lock; keep this order
                                     // wherever both are held.
                                     synchronized (store) {
-                                        if (store.getSession(session).equals(snapshot)) {
+                                        if (store.snapshot(session).equals(snapshot)) {
                                             try {
                                                 relayRequest.reply.deliver(key);
                                             } catch (Throwable t) {}

@@ -20,12 +20,12 @@ public final class ResultPoster implements Function1 {
 
     @Override
     public final Object invoke(Object result) {
-        BundleState state = (BundleState) result;
+        Diagnostics state = (Diagnostics) result;
         Intrinsics.checkNotNullParameter(state, "result");
         MainActivity activity = this.activity;
         // State handling is posted to the main-thread handler, with the force flag, instead of
         // running on the calling thread.
-        activity.mainHandler.post(new PostTask(activity, force, state));
+        activity.mainHandler.post(new WebUpdateNotifier(activity, force, state));
         // Function1 needs a return value, so Unit is returned.
         return Unit.INSTANCE;
     }

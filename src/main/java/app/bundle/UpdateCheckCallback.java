@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Applies the outcome of an update check on the activity. The result is either metadata JSON or a
- * y.b_2 value, and a y.b_2 value is handled like missing metadata.
+ * kotlin.Result.Failure value, and a failure is handled like missing metadata.
  */
 public final class UpdateCheckCallback implements Runnable {
     public final MainActivity activity;
@@ -38,7 +38,7 @@ public final class UpdateCheckCallback implements Runnable {
                 return;
             }
             Object result = this.result;
-            if (result instanceof y.b_2) {
+            if (result instanceof kotlin.Result.Failure) {
                 result = null;
             }
             JSONObject metadata = (JSONObject) result;

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import app.ximei.rent.MainActivity;
 import app.ximei.rent.R;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Shows the outcome of a web bundle update. The message is picked from the startup reload state,
  * the pending version and the staging status.
@@ -41,19 +43,19 @@ public final class WebUpdateNotifier implements Runnable {
                 if (bm != null) {
                     String active = bm.snapshot().active;
                     // The pending version already being the active one also counts as applied.
-                    if (h0.e_2.a(active, pendingVersion)) {
+                    if (Intrinsics.areEqual(active, pendingVersion)) {
                         message = R.string.web_update_applied;
                     } else {
-                        message = pendingVersion != null ? R.string.web_update_staged : (state.updateStatus == StagingStatus.FAILED || state.updateStatus == StagingStatus.DISABLED) ? R.string.web_update_failed : R.string.web_update_unchanged;
+                        message = pendingVersion != null ? R.string.web_update_staged : (state.updateStatus == UpdateState.FAILED || state.updateStatus == UpdateState.DISABLED) ? R.string.web_update_failed : R.string.web_update_unchanged;
                     }
                 } else {
                     // Reached only when bundleManager is null. No dialog is shown; throw null
                     // raises NullPointerException.
-                    h0.e_2.h("bundleManager");
+                    Intrinsics.throwUninitializedPropertyAccessException("bundleManager");
                     throw null;
                 }
             } else {
-                message = pendingVersion != null ? R.string.web_update_staged : (state.updateStatus == StagingStatus.FAILED || state.updateStatus == StagingStatus.DISABLED) ? R.string.web_update_failed : R.string.web_update_unchanged;
+                message = pendingVersion != null ? R.string.web_update_staged : (state.updateStatus == UpdateState.FAILED || state.updateStatus == UpdateState.DISABLED) ? R.string.web_update_failed : R.string.web_update_unchanged;
             }
         } else {
             message = R.string.web_update_applied;

@@ -33,7 +33,7 @@ public final class BusyReplyTask implements Runnable {
          if (!client.closed && client.epoch == epoch) {
             try {
                String message = (new JSONObject()).put("v", 1).put("id", requestId).put("type", "error").put("code", "busy").toString();
-               reply.b(message);
+               reply.deliver(message);
             } catch (Throwable ignored) {
             }
 

@@ -1,12 +1,20 @@
 package app.relay;
 
-import p0.q_2;
+import java.io.IOException;
 
-public final class CachedResponse {
-   public final q_2 header;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import okio.BufferedSink;
+
+/**
+ * The body of a relayed request: its content type and bytes, written as they are.
+ */
+public final class CachedResponse extends RequestBody {
+   public final MediaType header;
    public final byte[] bytes;
 
-   public CachedResponse(q_2 header, byte[] bytes) {
+   public CachedResponse(MediaType header, byte[] bytes) {
       this.header = header;
       this.bytes = bytes;
    }
@@ -16,5 +24,20 @@ public final class CachedResponse {
     */
    public final long size() {
       return this.bytes.length;
+   }
+
+   @Override
+   public MediaType contentType() {
+      return this.header;
+   }
+
+   @Override
+   public long contentLength() {
+      return size();
+   }
+
+   @Override
+   public void writeTo(BufferedSink sink) throws IOException {
+      sink.write(this.bytes);
    }
 }

@@ -4,7 +4,8 @@ import android.content.SharedPreferences;
 
 import app.ximei.rent.MainActivity;
 
-import h0.e_2;
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,22 +14,17 @@ import java.util.ListIterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
-import o0.k_2;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p0.i_2;
-import p0.n_2;
-import p0.o_2;
-
-import app.tls.l_2;
-
-import y.b_2;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
 
 public final class NativeSessionManager {
     public final SharedPreferences preferences;
-    public final o_2 baseUrl;
+    public final HttpUrl baseUrl;
     public long generation;
     public static final ConcurrentHashMap cache = new ConcurrentHashMap();
 
@@ -37,21 +33,19 @@ public final class NativeSessionManager {
      */
     public NativeSessionManager(MainActivity mainActivity) {
         this.preferences = mainActivity.getSharedPreferences("native_session", 0);
-        o_2 httpUrl = null;
+        HttpUrl httpUrl = null;
         try {
-            n_2 urlBuilder = new n_2();
             // A malformed URL here throws IllegalArgumentException, which is swallowed and leaves
             // baseUrl null.
-            urlBuilder.c(null, "https://203.0.113.10:58080");
-            httpUrl = urlBuilder.a();
+            httpUrl = HttpUrl.get(MainActivity.baseUrl());
         } catch (IllegalArgumentException unused) {
         }
         this.baseUrl = httpUrl;
     }
 
-    public final synchronized Snapshot snapshot(o_2 httpUrl) {
+    public final synchronized Snapshot snapshot(HttpUrl httpUrl) {
         Object result;
-        e_2.e(httpUrl, "url");
+        Intrinsics.checkNotNullParameter(httpUrl, "url");
         String string = this.preferences.getString("session", null);
         try {
             // With no stored session the empty string fails to parse, so the catch below yields an
@@ -59,18 +53,18 @@ public final class NativeSessionManager {
             JSONObject json = new JSONObject(string != null ? string : "");
             // A stored entry is used only if it names this exact origin and its expiresAt lies in
             // the future.
-            if (e_2.a(json.getString("origin"), "https://203.0.113.10:58080") && json.getLong("expiresAt") > System.currentTimeMillis()) {
+            if (Intrinsics.areEqual(json.getString("origin"), MainActivity.baseUrl()) && json.getLong("expiresAt") > System.currentTimeMillis()) {
                 // The session cookie is only sent to /api/ paths of the configured origin
-                o_2 origin = this.baseUrl;
+                HttpUrl origin = this.baseUrl;
                 // A null baseUrl means no cookie is ever returned.
-                result = (origin == null || !e_2.a(origin.a, httpUrl.a) || !e_2.a(origin.d, httpUrl.d) || origin.e != httpUrl.e || !k_2.E(httpUrl.b(), "/api/")) ? "" : "xm_access=" + json.getString("value");
+                result = (origin == null || !Intrinsics.areEqual(origin.scheme(), httpUrl.scheme()) || !Intrinsics.areEqual(origin.host(), httpUrl.host()) || origin.port() != httpUrl.port() || !StringsKt.startsWith(httpUrl.encodedPath(), "/api/", false)) ? "" : "xm_access=" + json.getString("value");
             } else {
                 result = "";
             }
         } catch (Throwable error) {
-            result = new b_2(error);
+            result = new Result.Failure(error);
         }
-        if (result instanceof b_2) {
+        if (result instanceof Result.Failure) {
             result = "";
         }
         return new Snapshot(this.generation, (String) result);
@@ -80,17 +74,16 @@ public final class NativeSessionManager {
      * Writes are dropped when expectedGeneration is stale, so a response started before a reset
      * cannot restore the old session.
      */
-    public final synchronized void storeSession(o_2 httpUrl, List headers, long expectedGeneration) throws JSONException {
+    public final synchronized void storeSession(HttpUrl httpUrl, List headers, long expectedGeneration) throws JSONException {
         Object obj;
-        e_2.e(headers, "headers");
+        Intrinsics.checkNotNullParameter(headers, "headers");
         if (this.generation != expectedGeneration) {
             return;
         }
         ArrayList cookies = new ArrayList();
         Iterator it = headers.iterator();
         while (it.hasNext()) {
-            Pattern pattern = i_2.j;
-            i_2 parsed = l_2.p(httpUrl, (String) it.next());
+            Cookie parsed = Cookie.parse(httpUrl, (String) it.next());
             if (parsed != null) {
                 cookies.add(parsed);
             }
@@ -103,17 +96,17 @@ public final class NativeSessionManager {
                 break;
             }
             obj = listIterator.previous();
-        } while (!((i_2) obj).a.equals("xm_access"));
-        i_2 cookie = (i_2) obj;
+        } while (!((Cookie) obj).name().equals("xm_access"));
+        Cookie cookie = (Cookie) obj;
         if (cookie != null) {
-            if (cookie.f && cookie.g && cookie.a(httpUrl)) {
+            if (cookie.secure() && cookie.httpOnly() && cookie.matches(httpUrl)) {
                 // An already expired cookie clears the stored session instead; generation equals
                 // expectedGeneration here, so invalidate always bumps it.
-                if (cookie.c_2 <= System.currentTimeMillis()) {
+                if (cookie.expiresAt() <= System.currentTimeMillis()) {
                     invalidate(expectedGeneration);
                     return;
                 }
-                JSONObject put = new JSONObject().put("origin", "https://203.0.113.10:58080").put("value", cookie.b).put("expiresAt", cookie.c_2);
+                JSONObject put = new JSONObject().put("origin", MainActivity.baseUrl()).put("value", cookie.value()).put("expiresAt", cookie.expiresAt());
                 SharedPreferences.Editor edit = this.preferences.edit();
                 String json = put.toString();
                 // commit() writes synchronously, so a snapshot taken right after sees the new
@@ -123,7 +116,7 @@ public final class NativeSessionManager {
         }
     }
 
-    public final synchronized Snapshot resetSession(o_2 httpUrl) {
+    public final synchronized Snapshot resetSession(HttpUrl httpUrl) {
         long current;
         // Bumps generation unconditionally, so every in-flight storeSession with an older
         // generation becomes a no-op.
@@ -133,18 +126,18 @@ public final class NativeSessionManager {
         return new Snapshot(current, snapshot(httpUrl).cookie);
     }
 
-    public final synchronized Snapshot update(o_2 httpUrl, Snapshot expected, boolean clear, List headers) throws JSONException {
+    public final synchronized Snapshot update(HttpUrl httpUrl, Snapshot expected, boolean clear, List headers) throws JSONException {
         // Returns null when the state changed since the caller took expected.
         if (!snapshot(httpUrl).equals(expected)) {
             return null;
         }
         if (clear && expected.cookie.length() > 0) {
-            // After this, generation no longer equals expected.generation, so the storeSession
+            // After this, generation no longer equals expected.epoch, so the storeSession
             // below does nothing.
-            invalidate(expected.generation);
+            invalidate(expected.epoch);
         }
         if (headers != null) {
-            storeSession(httpUrl, headers, expected.generation);
+            storeSession(httpUrl, headers, expected.epoch);
         }
         return snapshot(httpUrl);
     }

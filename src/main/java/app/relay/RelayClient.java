@@ -5,19 +5,15 @@ import android.os.Looper;
 
 import app.ximei.rent.MainActivity;
 
-import java.net.Socket;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import p0.r_2;
-import p0.s;
-
-import t0.l_2;
-import t0.m_2;
+import okhttp3.OkHttpClient;
 
 import app.bundle.DeferredAction;
 import app.bundle.ProxyRequestTask;
@@ -29,7 +25,7 @@ public final class RelayClient {
    public volatile boolean closed;
    public final String baseUrl;
    public volatile long epoch;
-   public final s httpClient;
+   public final OkHttpClient httpClient;
    public final Object lock;
    public final Handler mainHandler;
    public final NativeSessionManager store;
@@ -42,15 +38,15 @@ public final class RelayClient {
     */
    public RelayClient(MainActivity activity) {
       try {
-         r_2 builder = new r_2();
-         builder.f = false;
-         builder.h = false;
-         builder.i = false;
-         builder.r = q0.c.b(15L);
-         builder.s_2 = q0.c.b(60L);
-         builder.t = q0.c.b(30L);
-         s client = new s(builder);
-         this.baseUrl = "https://203.0.113.10:58080";
+         OkHttpClient.Builder builder = new OkHttpClient.Builder();
+         builder.retryOnConnectionFailure(false);
+         builder.followRedirects(false);
+         builder.followSslRedirects(false);
+         builder.connectTimeout(15L, TimeUnit.SECONDS);
+         builder.readTimeout(60L, TimeUnit.SECONDS);
+         builder.writeTimeout(30L, TimeUnit.SECONDS);
+         OkHttpClient client = builder.build();
+         this.baseUrl = MainActivity.baseUrl();
          this.httpClient = client;
          ConcurrentHashMap cache = NativeSessionManager.cache;
          Object stored = cache.computeIfAbsent(
@@ -96,33 +92,8 @@ public final class RelayClient {
          this.executor.shutdownNow();
       }
 
-      // Close every idle pooled connection.
-      m_2 pool = (m_2)this.httpClient.b.a;
-      Iterator iterator = pool.d.iterator();
-
-      while(iterator.hasNext()) {
-         l_2 connection = (l_2)iterator.next();
-         Socket socket;
-         synchronized(connection) {
-            // Only connections whose p_3 is empty are closed; the rest stay in the pool.
-            if (connection.p_3.isEmpty()) {
-               iterator.remove();
-               connection.j = true;
-               socket = connection.d;
-            } else {
-               socket = null;
-            }
-         }
-
-         if (socket != null) {
-            // The socket is closed after leaving the connection lock.
-            q0.c.d(socket);
-         }
-      }
-
-      if (pool.d.isEmpty()) {
-         pool.b.a();
-      }
+      // Close every idle pooled connection; connections still carrying a call stay in the pool.
+      this.httpClient.connectionPool().evictAll();
    }
 
    public final void submit(String requestId, JSONObject request, f_2 reply) {

@@ -8,9 +8,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p0.o_2;
-
-import t0.i_2;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
 
 import app.bundle.ProxyRequestTask;
 
@@ -20,12 +19,12 @@ import app.bundle.ProxyRequestTask;
  */
 public final class RelayRequest {
    public final AtomicBoolean cancelled;
-   public volatile i_2 call;
+   public volatile Call call;
    public final Semaphore gate;
    public final long epoch;
    public final String requestId;
    public final f_2 reply;
-   public volatile o_2 session;
+   public volatile HttpUrl session;
    public volatile Snapshot snapshot;
    public final RelayClient owner;
    public volatile boolean closed;
@@ -48,9 +47,9 @@ public final class RelayRequest {
     */
    public final void cancel() {
       this.cancelled.set(true);
-      i_2 activeCall = this.call;
+      Call activeCall = this.call;
       if (activeCall != null) {
-         activeCall.c();
+         activeCall.cancel();
       }
 
       this.gate.release();

@@ -8,9 +8,13 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public abstract class RequestValidator {
-   public static final Set ALLOWED_HEADERS = x0.d_2.s(new String[]{"accept", "content-type", "idempotency-key", "last-event-id"});
-   public static final Set ALLOWED_METHODS = x0.d_2.s(new String[]{"GET", "HEAD", "POST", "PUT", "PATCH", "DELETE"});
+   public static final Set ALLOWED_HEADERS = SetsKt.setOf(new String[]{"accept", "content-type", "idempotency-key", "last-event-id"});
+   public static final Set ALLOWED_METHODS = SetsKt.setOf(new String[]{"GET", "HEAD", "POST", "PUT", "PATCH", "DELETE"});
 
    /**
     * Matching ignores case, so "Content-Type" passes.
@@ -27,7 +31,7 @@ public abstract class RequestValidator {
          URI uri = new URI(origin);
          if (Objects.equals(uri.getScheme(), "https")) {
             String host = uri.getHost();
-            if (host != null && !o0.c.M(host) && uri.getRawUserInfo() == null && uri.getRawQuery() == null
+            if (host != null && !StringsKt.isBlank(host) && uri.getRawUserInfo() == null && uri.getRawQuery() == null
                   && uri.getRawFragment() == null) {
                String rawPath = uri.getRawPath();
                safe = rawPath == null || rawPath.length() == 0;
@@ -46,7 +50,7 @@ public abstract class RequestValidator {
 
    // Checks a relayed API request and returns its upper-cased method.
    public static String validateRequest(String path, String method, String body, boolean isProject) throws URISyntaxException {
-      if (path.length() > 8192 || !o0.k_2.E(path, "/api/")) {
+      if (path.length() > 8192 || !StringsKt.startsWith(path, "/api/", false)) {
          throw new IllegalArgumentException("Failed requirement.");
       }
 
@@ -65,7 +69,7 @@ public abstract class RequestValidator {
          throw new IllegalArgumentException("Failed requirement.");
       }
 
-      if (!o0.k_2.E(decodedPath, "/api/") || o0.c.F(decodedPath, '%') || o0.c.F(decodedPath, '\\')) {
+      if (!StringsKt.startsWith(decodedPath, "/api/", false) || StringsKt.contains(decodedPath, '%', false) || StringsKt.contains(decodedPath, '\\', false)) {
          throw new IllegalArgumentException("Failed requirement.");
       }
 
@@ -85,7 +89,7 @@ public abstract class RequestValidator {
          throw new IllegalArgumentException("Failed requirement.");
       }
 
-      List segments = o0.c.Q(o0.c.P(decodedPath, "/"), new char[]{'/'});
+      List segments = StringsKt.split(StringsKt.removePrefix(decodedPath, "/"), new char[]{'/'}, false, 0);
       if (!segments.isEmpty()) {
          for (Object item : segments) {
             String segment = (String) item;
@@ -109,7 +113,7 @@ public abstract class RequestValidator {
       }
 
       if (body != null) {
-         byte[] bodyBytes = body.getBytes(o0.a_2.a);
+         byte[] bodyBytes = body.getBytes(Charsets.UTF_8);
          // The limit is 1048576 bytes (1 MiB) in encoded form, so multibyte text reaches it with
          // fewer characters.
          if (bodyBytes.length > 1048576) {
@@ -117,7 +121,7 @@ public abstract class RequestValidator {
          }
       }
 
-      if (x0.d_2.s(new String[]{"GET", "HEAD"}).contains(upperMethod) && body != null) {
+      if (SetsKt.setOf(new String[]{"GET", "HEAD"}).contains(upperMethod) && body != null) {
          throw new IllegalArgumentException("Failed requirement.");
       }
 
