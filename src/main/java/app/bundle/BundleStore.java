@@ -17,7 +17,6 @@ import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
@@ -249,7 +248,7 @@ public final class BundleStore {
      * Unpacks the zip into staging and returns the SHA-256 of every file written, by entry name. Only
      * manifest.sha256, manifest.sig and names under web/ are accepted.
      */
-    private static Map<String, String> unpack(File zipFile, File staging) throws IOException, NoSuchAlgorithmException {
+    private static Map<String, String> unpack(File zipFile, File staging) throws IOException {
         String root = staging.getCanonicalPath() + File.separator;
         Map<String, String> hashes = new HashMap<>();
         Set<String> names = new HashSet<>();
@@ -285,7 +284,6 @@ public final class BundleStore {
                 if (!parent.isDirectory() && !parent.mkdirs()) {
                     throw new IOException("cannot create " + parent);
                 }
-                MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 // CREATE_NEW never overwrites, so a file can't replace a directory or another file.
                 try (OutputStream out = Files.newOutputStream(target.toPath(), StandardOpenOption.CREATE_NEW,
                         StandardOpenOption.WRITE)) {
@@ -295,11 +293,10 @@ public final class BundleStore {
                         if (total > MAX_UNPACKED_BYTES) {
                             throw new IllegalArgumentException("Failed requirement.");
                         }
-                        digest.update(buffer, 0, read);
                         out.write(buffer, 0, read);
                     }
                 }
-                hashes.put(name, hex(digest.digest()));
+                hashes.put(name, x0.d_2.f(Files.readAllBytes(target.toPath())));
             }
         }
         return hashes;
@@ -365,14 +362,6 @@ public final class BundleStore {
             }
         }
         return list;
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder hex = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        }
-        return hex.toString();
     }
 
     /** Deletes a tree without following links, so a link inside can't lead the deletion elsewhere. */
