@@ -185,6 +185,7 @@ public class WebUpdateTest {
     /** Stages as BundleManager does, but trusting the test's key in place of the fixed one. */
     private void stage(MainActivity activity, String version, byte[] bundle) throws Exception {
         File file = File.createTempFile("bundle", ".zip");
+        file.deleteOnExit();
         Files.write(file.toPath(), bundle);
         new BundleStore(activity.bundleManager.store.dir, Base64.getEncoder().encodeToString(key.getPublic().getEncoded()))
                 .stage(file, version, true, new DeferredAction(0, activity.bundleManager));
