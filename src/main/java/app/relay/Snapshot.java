@@ -34,7 +34,7 @@ public final class Snapshot {
    @Override
    public int hashCode() {
       int epochHash = Long.hashCode(this.epoch);
-      return epochHash * 31 + this.cookie.hashCode();
+      return epochHash * 31 + Objects.hashCode(this.cookie);
    }
 
    @Override

@@ -9,6 +9,8 @@ import android.net.Uri;
 
 import androidx.webkit.WebMessageCompat;
 
+import app.relay.Snapshot;
+
 import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -116,6 +118,8 @@ public class RelayTest {
         TestSupport.Page me = relay(activity, request("me2", "GET", "/api/me", null));
         assertEquals(200, me.await("headers").getInt("status"));
         assertEquals(user, new JSONObject(body(me)).getString("username"));
+        // A snapshot without a cookie is a valid value: it hashes as it compares.
+        assertEquals(new Snapshot(1L, null).hashCode(), new Snapshot(1L, null).hashCode());
     }
 
     @Test
