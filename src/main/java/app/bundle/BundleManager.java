@@ -292,7 +292,7 @@ public final class BundleManager {
                 || downloadUri.getRawQuery() != null
                 || downloadUri.getRawFragment() != null
                 || !downloadUri.getPath().startsWith("/downloads/android/web/")
-                || !x0.d_2.q(downloadUri.getPath().substring(downloadUri.getPath().lastIndexOf('/') + 1))
+                || !BundleFiles.isSafeRelativePath(downloadUri.getPath().substring(downloadUri.getPath().lastIndexOf('/') + 1))
                 || !downloadUri.getPath().endsWith(".zip")) {
             throw new IllegalArgumentException("Failed requirement.");
         }
@@ -300,7 +300,7 @@ public final class BundleManager {
         byte[] zipBytes = download(downloadUri.toURL(), MAX_ZIP_BYTES);
         phase = FailureStage.CHECKSUM;
         // The manifest's sha256 string is compared exactly, including letter case.
-        if (!x0.d_2.f(zipBytes).equals(manifest.getString("sha256"))) {
+        if (!BundleFiles.sha256Hex(zipBytes).equals(manifest.getString("sha256"))) {
             throw new IllegalArgumentException("Failed requirement."); // SHA-256 mismatch
         }
         phase = FailureStage.VERIFY_INSTALL;
@@ -421,7 +421,7 @@ public final class BundleManager {
         try {
             // The path is checked before either source is opened. A rejected path returns null,
             // the same as a missing file.
-            if (!x0.d_2.q(component)) return null;
+            if (!BundleFiles.isSafeRelativePath(component)) return null;
             String version = this.activeVersion;
             InputStream stream = null;
             if (version == null) {
@@ -435,7 +435,7 @@ public final class BundleManager {
                 String relative = "web/".concat(component);
                 File file = null;
                 // The version is checked too, because it becomes a directory name under the store.
-                if (BundleStore.VERSION_PATTERN.matcher(version).matches() && x0.d_2.q(relative)) {
+                if (BundleStore.VERSION_PATTERN.matcher(version).matches() && BundleFiles.isSafeRelativePath(relative)) {
                     File versionDir = new File(store.dir, version);
                     File candidate = new File(versionDir, relative);
                     // Only regular files that really lie inside the version directory.
@@ -516,7 +516,7 @@ public final class BundleManager {
                 throw new IllegalArgumentException("Failed requirement.");
             }
             try (InputStream input = connection.getInputStream()) {
-                return x0.d_2.p(input, maximumLength);
+                return BundleFiles.readAtMost(input, maximumLength);
             }
         } finally {
             synchronized (connectionLock) {

@@ -266,11 +266,12 @@ public final class BundleStore {
                 boolean allowed = directory
                         ? name.equals("web") || name.startsWith("web/")
                         : name.equals("manifest.sha256") || name.equals("manifest.sig") || name.startsWith("web/");
-                if (++count > MAX_ENTRIES || !x0.d_2.q(name) || !allowed || !names.add(name)) {
+                if (++count > MAX_ENTRIES || !BundleFiles.isSafeRelativePath(name) || !allowed || !names.add(name)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
                 File target = new File(staging, name);
-                // q already refuses "..", so this only fails if something in staging is a link.
+                // isSafeRelativePath already refuses "..", so this only fails if something in staging is
+                // a link.
                 if (!target.getCanonicalPath().startsWith(root)) {
                     throw new IllegalArgumentException("Failed requirement.");
                 }
@@ -296,7 +297,7 @@ public final class BundleStore {
                         out.write(buffer, 0, read);
                     }
                 }
-                hashes.put(name, x0.d_2.f(Files.readAllBytes(target.toPath())));
+                hashes.put(name, BundleFiles.sha256Hex(Files.readAllBytes(target.toPath())));
             }
         }
         return hashes;
@@ -335,7 +336,7 @@ public final class BundleStore {
             }
             String hash = line.substring(0, 64);
             String path = line.substring(66);
-            if (!HASH_PATTERN.matcher(hash).matches() || !x0.d_2.q(path) || !path.startsWith("web/")
+            if (!HASH_PATTERN.matcher(hash).matches() || !BundleFiles.isSafeRelativePath(path) || !path.startsWith("web/")
                     || !listed.add(path) || !hash.equals(hashes.get(path))) {
                 throw new IllegalArgumentException("Failed requirement.");
             }

@@ -62,7 +62,7 @@ public final class CsvExportHandler implements WebViewCompat.WebMessageListener 
         // Only one save flow runs at a time, so an export is refused while a download or an export
         // is pending.
         if (!Intrinsics.areEqual(bundleManager.sessionId, documentId) || !isMainFrame
-                || !e1.b_2.l(url.toString(), "https://appassets.androidplatform.net")
+                || !UrlChecks.isOnOrigin(url.toString(), "https://appassets.androidplatform.net")
                 || activity.pendingDownload != null || activity.pendingExport != null) {
             return;
         }

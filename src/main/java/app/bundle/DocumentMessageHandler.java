@@ -10,8 +10,8 @@ import androidx.webkit.WebViewCompat;
 import app.ximei.rent.MainActivity;
 import app.relay.RelayClient;
 import app.relay.RelayRequest;
+import app.relay.ReplyChannel;
 
-import b.f_2;
 import kotlin.Result;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -62,7 +62,7 @@ public final class DocumentMessageHandler implements WebViewCompat.WebMessageLis
         }
         // The handler is bound to one document id, so messages from a listener left by an earlier
         // load, from a subframe or from outside the asset origin get no reply.
-        if (!Intrinsics.areEqual(bundleManager.sessionId, documentId) || !isMainFrame || !e1.b_2.l(url.toString(), "https://appassets.androidplatform.net")) {
+        if (!Intrinsics.areEqual(bundleManager.sessionId, documentId) || !isMainFrame || !UrlChecks.isOnOrigin(url.toString(), "https://appassets.androidplatform.net")) {
             return;
         }
         Object obj = null;
@@ -101,7 +101,7 @@ public final class DocumentMessageHandler implements WebViewCompat.WebMessageLis
             return;
         }
         String body = response.getData();
-        f_2 taskHelper = new f_2(webView, activity, request);
+        ReplyChannel taskHelper = new ReplyChannel(webView, activity, request);
         // Command bodies are capped at 2097152 chars (2 MiB) and dropped once the session is
         // closed.
         if (!session.closed && body != null && body.length() <= 2097152) {

@@ -27,7 +27,7 @@ public final class DownloadHandler implements DownloadListener {
         MainActivity activity = this.activity;
         // Only one create-document flow may be pending at a time. A second download is refused, as
         // is one during a pending file request or for a URL that fails the check.
-        if (!e1.b_2.h(url) || activity.pendingDownload != null || activity.fileChooserCallback != null) {
+        if (!UrlChecks.isDownloadable(url) || activity.pendingDownload != null || activity.fileChooserCallback != null) {
             activity.showMessage(R.string.unsupported_download);
             return;
         }

@@ -28,7 +28,7 @@ public final class ExternalLinkClient extends WebViewClient {
         String url = request.getUrl().toString();
         Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
         
-        if (e1.b_2.l(url, "https://appassets.androidplatform.net")) {
+        if (UrlChecks.isOnOrigin(url, "https://appassets.androidplatform.net")) {
             WebView webView = this.activity.web;
             if (webView != null) {
                 webView.loadUrl(url);

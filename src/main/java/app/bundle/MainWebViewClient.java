@@ -88,7 +88,7 @@ public final class MainWebViewClient extends WebViewClient {
             Intrinsics.throwUninitializedPropertyAccessException("web");
             throw null;
         }
-        if (view != web2 || !e1.b_2.l(url, "https://appassets.androidplatform.net")) {
+        if (view != web2 || !UrlChecks.isOnOrigin(url, "https://appassets.androidplatform.net")) {
             return;
         }
 
@@ -124,7 +124,7 @@ public final class MainWebViewClient extends WebViewClient {
 
         // A rejected URL stops loading and shows the load-failed hint. The per-page state below is
         // left untouched.
-        if (!e1.b_2.l(url, "https://appassets.androidplatform.net")) {
+        if (!UrlChecks.isOnOrigin(url, "https://appassets.androidplatform.net")) {
             view.stopLoading();
             MainActivity mainActivity = activity;
             mainActivity.showError(mainActivity.getString(R.string.load_failed_hint));
@@ -257,7 +257,7 @@ public final class MainWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(request, "request");
         Uri requestUrl = request.getUrl();
         String urlStr = requestUrl.toString();
-        if (!e1.b_2.l(urlStr, "https://appassets.androidplatform.net")) {
+        if (!UrlChecks.isOnOrigin(urlStr, "https://appassets.androidplatform.net")) {
             return super.shouldInterceptRequest(view, request);
         }
 
@@ -278,7 +278,7 @@ public final class MainWebViewClient extends WebViewClient {
             return BundleManager.notFound();
         }
         String relativePath = StringsKt.removePrefix(path, "/");
-        if (relativePath.length() > 0 && !x0.d_2.q(relativePath)) {
+        if (relativePath.length() > 0 && !BundleFiles.isSafeRelativePath(relativePath)) {
             return BundleManager.notFound();
         }
         if (StringsKt.startsWith(relativePath, "api/", false)) {
@@ -310,7 +310,7 @@ public final class MainWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
 
         // Returning false lets appassets URLs load in place. Every other URL is blocked.
-        if (e1.b_2.l(url, "https://appassets.androidplatform.net")) {
+        if (UrlChecks.isOnOrigin(url, "https://appassets.androidplatform.net")) {
             return false;
         }
 

@@ -46,7 +46,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 if (webView != null) {
                     String url = activity.currentUrl;
                     // Only pages from the local asset origin are reloaded; anything else falls back to the start page.
-                    if (!e1.b_2.l(url, "https://appassets.androidplatform.net")) {
+                    if (!UrlChecks.isOnOrigin(url, "https://appassets.androidplatform.net")) {
                         url = null;
                     }
                     webView.loadUrl(url == null ? "https://appassets.androidplatform.net/" : url);

@@ -1,7 +1,5 @@
 package app.relay;
 
-import b.f_2;
-
 import org.json.JSONObject;
 
 // Answers a request with a "busy" error when too many requests are already in flight.
@@ -10,11 +8,11 @@ public final class BusyReplyTask implements Runnable {
     * Epoch read when the request was turned away, compared again on the main thread.
     */
    public final long epoch;
-   public final f_2 reply;
+   public final ReplyChannel reply;
    public final String requestId;
    public final RelayClient owner;
 
-   public BusyReplyTask(long epoch, f_2 reply, String requestId, RelayClient owner) {
+   public BusyReplyTask(long epoch, ReplyChannel reply, String requestId, RelayClient owner) {
       this.owner = owner;
       this.epoch = epoch;
       this.reply = reply;
@@ -25,7 +23,7 @@ public final class BusyReplyTask implements Runnable {
    public final void run() {
       RelayClient client = this.owner;
       long epoch = this.epoch;
-      f_2 reply = this.reply;
+      ReplyChannel reply = this.reply;
       String requestId = this.requestId;
       // Both checks run under the client lock, so no busy reply goes out after shutdown or after
       // invalidateSessions has advanced the epoch.

@@ -19,8 +19,6 @@ import app.bundle.DeferredAction;
 import app.bundle.ProxyRequestTask;
 import app.bundle.ResultMapper;
 
-import b.f_2;
-
 public final class RelayClient {
    public volatile boolean closed;
    public final String baseUrl;
@@ -96,7 +94,7 @@ public final class RelayClient {
       this.httpClient.connectionPool().evictAll();
    }
 
-   public final void submit(String requestId, JSONObject request, f_2 reply) {
+   public final void submit(String requestId, JSONObject request, ReplyChannel reply) {
       // At most 16 requests run at once; others get a busy reply.
       if (this.sessions.size() >= 16) {
          long currentEpoch = this.epoch;

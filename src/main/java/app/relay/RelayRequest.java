@@ -1,7 +1,5 @@
 package app.relay;
 
-import b.f_2;
-
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -23,14 +21,14 @@ public final class RelayRequest {
    public final Semaphore gate;
    public final long epoch;
    public final String requestId;
-   public final f_2 reply;
+   public final ReplyChannel reply;
    public volatile HttpUrl session;
    public volatile Snapshot snapshot;
    public final RelayClient owner;
    public volatile boolean closed;
    public final AtomicBoolean started;
 
-   public RelayRequest(long epoch, f_2 reply, String requestId, RelayClient owner) {
+   public RelayRequest(long epoch, ReplyChannel reply, String requestId, RelayClient owner) {
       this.owner = owner;
       this.requestId = requestId;
       this.reply = reply;

@@ -1,17 +1,17 @@
-package e1;
+package app.bundle;
 
 import java.net.URI;
 
 /**
  * URL checks shared by the navigation, message and download code.
  */
-public final class b_2 {
+public final class UrlChecks {
 
     /**
      * Whether url lies on exactly the given origin: same scheme, host and port, with the default
      * port of the scheme filled in. A null or unparsable URL lies on no origin.
      */
-    public static boolean l(String url, String origin) {
+    public static boolean isOnOrigin(String url, String origin) {
         try {
             URI uri = new URI(url);
             URI expected = new URI(origin);
@@ -25,7 +25,7 @@ public final class b_2 {
     }
 
     /** Whether the save flow can fetch url: an https URL with a host. */
-    public static boolean h(String url) {
+    public static boolean isDownloadable(String url) {
         try {
             URI uri = new URI(url);
             return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null;

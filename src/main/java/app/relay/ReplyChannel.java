@@ -1,4 +1,4 @@
-package b;
+package app.relay;
 
 import android.webkit.WebView;
 
@@ -10,12 +10,12 @@ import app.ximei.rent.MainActivity;
  * The reply channel to one page: messages go back through the proxy of the listener call that
  * asked, and only while that page's WebView is still the activity's current one.
  */
-public final class f_2 {
+public final class ReplyChannel {
     public final WebView webView;
     public final MainActivity activity;
     public final JavaScriptReplyProxy proxy;
 
-    public f_2(WebView webView, MainActivity activity, JavaScriptReplyProxy proxy) {
+    public ReplyChannel(WebView webView, MainActivity activity, JavaScriptReplyProxy proxy) {
         this.webView = webView;
         this.activity = activity;
         this.proxy = proxy;

@@ -1,4 +1,4 @@
-package x0;
+package app.bundle;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Intrinsics;
  * Small helpers shared by the bundle store and the WebView file serving: the relative path check,
  * SHA-256 in hex, and a bounded read of a stream.
  */
-public final class d_2 {
+public final class BundleFiles {
 
-    private d_2() {
+    private BundleFiles() {
     }
 
     /**
@@ -24,7 +24,7 @@ public final class d_2 {
      * some layers read them as separators, and control characters because no served file needs
      * them and they can split log lines and headers.
      */
-    public static boolean q(String path) {
+    public static boolean isSafeRelativePath(String path) {
         Intrinsics.checkNotNullParameter(path, "path");
         if (path.isEmpty() || path.charAt(0) == '/') {
             return false;
@@ -45,7 +45,7 @@ public final class d_2 {
     }
 
     /** SHA-256 of the data as 64 lower-case hex digits, the form sha256sum prints. */
-    public static String f(byte[] data) {
+    public static String sha256Hex(byte[] data) {
         Intrinsics.checkNotNullParameter(data, "data");
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(data);
@@ -65,7 +65,7 @@ public final class d_2 {
      * have arrived. The stream is read no further than one byte past the limit, so a server that
      * sends too much cannot make the app buffer it first. The caller closes the stream.
      */
-    public static byte[] p(InputStream in, int maximum) throws IOException {
+    public static byte[] readAtMost(InputStream in, int maximum) throws IOException {
         Intrinsics.checkNotNullParameter(in, "in");
         if (maximum < 0) {
             throw new IllegalArgumentException("Failed requirement.");

@@ -1,4 +1,4 @@
-package x0;
+package app.tls;
 
 import android.net.http.X509TrustManagerExtensions;
 import android.os.Build;
@@ -25,16 +25,16 @@ import okhttp3.internal.platform.android.SocketAdapter;
 import okhttp3.internal.tls.BasicCertificateChainCleaner;
 import okhttp3.internal.tls.CertificateChainCleaner;
 
-public final class a_2 extends Platform {
-    public static final boolean d;
-    public final ArrayList c;
+public final class Android10Platform extends Platform {
+    public static final boolean isSupported;
+    public final ArrayList socketAdapters;
 
     static {
         // Same condition the constructor uses to add the first candidate.
-        d = Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29;
+        isSupported = Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29;
     }
 
-    public a_2() {
+    public Android10Platform() {
         Android10SocketAdapter builtInAdapter = null;
         if (Platform.Companion.isAndroid() && Build.VERSION.SDK_INT >= 29) {
             builtInAdapter = new Android10SocketAdapter();
@@ -65,7 +65,7 @@ public final class a_2 extends Platform {
                 supported.add(next);
             }
         }
-        this.c = supported;
+        this.socketAdapters = supported;
     }
 
     @Override
@@ -74,7 +74,7 @@ public final class a_2 extends Platform {
         Intrinsics.checkNotNullParameter(protocols, "protocols");
         // The first adapter whose matchesSocket accepts the socket configures it; if none does, the socket
         // is left unchanged.
-        Iterator it = this.c.iterator();
+        Iterator it = this.socketAdapters.iterator();
         while (true) {
             if (!it.hasNext()) {
                 obj = null;
@@ -117,7 +117,7 @@ public final class a_2 extends Platform {
     @Override
     public final String getSelectedProtocol(SSLSocket sslSocket) {
         Object obj;
-        Iterator it = this.c.iterator();
+        Iterator it = this.socketAdapters.iterator();
         while (true) {
             if (!it.hasNext()) {
                 obj = null;
