@@ -157,17 +157,17 @@ public final class BundleManager {
 
     /** Current bundle state for display. */
     public Diagnostics snapshot() {
-        BundleSnapshot s = store.snapshot();
-        InstallFailure lf = s.lastFailure;
+        BundleSnapshot stored = store.snapshot();
+        InstallFailure failure = stored.lastFailure;
         return new Diagnostics(
                 activeVersion,
-                s.active,
-                s.pending,
-                s.trial,
+                stored.active,
+                stored.pending,
+                stored.trial,
                 state,
                 phase,
-                lf != null ? lf.version : null,
-                lf != null ? lf.reason : null);
+                failure != null ? failure.version : null,
+                failure != null ? failure.reason : null);
     }
 
     // ─── 更新检查 ─────────────────────────────

@@ -32,17 +32,17 @@ public final class BundleSnapshot {
 
     @Override
     public boolean equals(Object other) {
-        BundleSnapshot other2;
+        BundleSnapshot that;
         if (this == other) {
             return true;
         }
         if (!(other instanceof BundleSnapshot)) {
             return false;
         }
-        other2 = (BundleSnapshot) other;
+        that = (BundleSnapshot) other;
         // Null-tolerant comparison is used for the nullable fields. The lists are called directly
         // and compare by order and contents.
-        return Intrinsics.areEqual(this.active, other2.active) && Intrinsics.areEqual(this.pending, other2.pending) && Intrinsics.areEqual(this.trial, other2.trial) && Intrinsics.areEqual(this.previous, other2.previous) && Intrinsics.areEqual(this.trialId, other2.trialId) && Intrinsics.areEqual(this.lastFailure, other2.lastFailure) && this.rejected.equals(other2.rejected) && this.confirmedRejected.equals(other2.confirmedRejected);
+        return Intrinsics.areEqual(this.active, that.active) && Intrinsics.areEqual(this.pending, that.pending) && Intrinsics.areEqual(this.trial, that.trial) && Intrinsics.areEqual(this.previous, that.previous) && Intrinsics.areEqual(this.trialId, that.trialId) && Intrinsics.areEqual(this.lastFailure, that.lastFailure) && this.rejected.equals(that.rejected) && this.confirmedRejected.equals(that.confirmedRejected);
     }
 
     @Override

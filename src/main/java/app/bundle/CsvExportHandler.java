@@ -39,7 +39,7 @@ public final class CsvExportHandler implements WebViewCompat.WebMessageListener 
     }
 
     @Override
-    public final void onPostMessage(WebView view, WebMessageCompat response, Uri url, boolean isMainFrame, JavaScriptReplyProxy request) {
+    public final void onPostMessage(WebView view, WebMessageCompat message, Uri url, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
         MainActivity activity = this.activity;
         RelayClient session = this.session;
         String documentId = this.documentId;
@@ -67,9 +67,9 @@ public final class CsvExportHandler implements WebViewCompat.WebMessageListener 
             return;
         }
         // Every failure below, JSON errors included, is caught and reported as a failed download.
-        Object failure;
+        Object outcome;
         try {
-            String body = response.getData();
+            String body = message.getData();
             if (body == null) {
                 throw new IllegalStateException("Missing export");
             }
@@ -109,11 +109,11 @@ public final class CsvExportHandler implements WebViewCompat.WebMessageListener 
             intent.setType("text/csv");
             intent.putExtra("android.intent.extra.TITLE", safeName);
             launcher.launch(intent);
-            failure = Unit.INSTANCE;
+            outcome = Unit.INSTANCE;
         } catch (Throwable e) {
-            failure = new Result.Failure(e);
+            outcome = new Result.Failure(e);
         }
-        if (failure instanceof Result.Failure) {
+        if (outcome instanceof Result.Failure) {
             // Clearing pendingExport lets a later export pass the pending check.
             activity.pendingExport = null;
             activity.showMessage(R.string.download_failed);

@@ -25,7 +25,7 @@ public final class DocumentCallback implements ValueCallback<String> {
 	}
 
 	@Override
-	public void onReceiveValue(String doc) {
+	public void onReceiveValue(String result) {
 		final MainActivity activity = this.activity;
 		final WebView webView = this.webView;
 		final long generation = this.generation;
@@ -42,7 +42,7 @@ public final class DocumentCallback implements ValueCallback<String> {
 		// A replaced WebView, an older load generation, no pending wait, or any value other than
 		// the string "true" returns without clearing readinessPending.
 		if (webView != web || generation != activity.loadGeneration || !activity.readinessPending
-				|| !"true".equals(doc)) {
+				|| !"true".equals(result)) {
 			return;
 		}
 		BundleManager manager = activity.bundleManager;

@@ -22,9 +22,9 @@ public final class DocumentIdCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(Object result) {
         // The script result is not read, and only the bundleReady flag decides what happens.
-        String value = (String) obj;
+        String value = (String) result;
         MainActivity activity = this.activity;
         if (activity.bundleReady) {
             // The id check is run again with the load generation current at this moment.

@@ -37,7 +37,7 @@ public final class DocumentMessageHandler implements WebViewCompat.WebMessageLis
     }
 
     @Override
-    public final void onPostMessage(WebView view, WebMessageCompat response, Uri url, boolean isMainFrame, JavaScriptReplyProxy request) {
+    public final void onPostMessage(WebView view, WebMessageCompat message, Uri url, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
         MainActivity activity = this.activity;
         RelayClient session = this.session;
         String documentId = this.documentId;
@@ -66,13 +66,13 @@ public final class DocumentMessageHandler implements WebViewCompat.WebMessageLis
             return;
         }
         Object obj = null;
-        String data = response.getData();
+        String data = message.getData();
         JSONObject handshake;
         // Only short messages are parsed as a possible ready handshake.
         if ((data != null ? data.length() : 0) < 1024) {
             Object parsed;
             try {
-                String text = response.getData();
+                String text = message.getData();
                 // A parse error becomes a Failure, so a non-JSON message falls through to command
                 // handling.
                 parsed = new JSONObject(text == null ? "" : text);
@@ -100,8 +100,8 @@ public final class DocumentMessageHandler implements WebViewCompat.WebMessageLis
             }
             return;
         }
-        String body = response.getData();
-        ReplyChannel taskHelper = new ReplyChannel(webView, activity, request);
+        String body = message.getData();
+        ReplyChannel reply = new ReplyChannel(webView, activity, replyProxy);
         // Command bodies are capped at 2097152 chars (2 MiB) and dropped once the session is
         // closed.
         if (!session.closed && body != null && body.length() <= 2097152) {
@@ -144,7 +144,7 @@ public final class DocumentMessageHandler implements WebViewCompat.WebMessageLis
                 if (hashCode != -1367724422) {
                     if (hashCode != 3452485) {
                         if (hashCode == 1095692943 && op.equals("request")) {
-                            session.submit(messageId, command, taskHelper);
+                            session.submit(messageId, command, reply);
                             return;
                         }
                         return;

@@ -22,16 +22,16 @@ public final class ExternalLinkClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest request) {
-        Intrinsics.checkNotNullParameter(v, "v");
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(request, "request");
         String url = request.getUrl().toString();
         Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
         
         if (UrlChecks.isOnOrigin(url, "https://appassets.androidplatform.net")) {
-            WebView webView = this.activity.web;
-            if (webView != null) {
-                webView.loadUrl(url);
+            WebView web = this.activity.web;
+            if (web != null) {
+                web.loadUrl(url);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("web");
                 throw null;

@@ -150,20 +150,20 @@ public final class MainWebViewClient extends WebViewClient {
         activity.currentUrl = url;
         activity.loadFailed = false;
 
-        View view2 = activity.errorPanel;
-        if (view2 == null) {
+        View errorPanel = activity.errorPanel;
+        if (errorPanel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("errorPanel");
             throw null;
         }
         // 8 is View.GONE; the progress view becomes 0, View.VISIBLE.
-        view2.setVisibility(8);
+        errorPanel.setVisibility(8);
 
-        View view3 = activity.progress;
-        if (view3 == null) {
+        View progress = activity.progress;
+        if (progress == null) {
             Intrinsics.throwUninitializedPropertyAccessException("progress");
             throw null;
         }
-        view3.setVisibility(0);
+        progress.setVisibility(0);
     }
 
     @Override
@@ -242,9 +242,9 @@ public final class MainWebViewClient extends WebViewClient {
             return true;
         }
         activity.recreateWebView(false);
-        WebView webView = activity.web;
-        if (webView != null) {
-            webView.loadUrl(this.activity.currentUrl);
+        WebView recreated = activity.web;
+        if (recreated != null) {
+            recreated.loadUrl(this.activity.currentUrl);
             return true;
         }
         Intrinsics.throwUninitializedPropertyAccessException("web");
@@ -256,8 +256,8 @@ public final class MainWebViewClient extends WebViewClient {
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(request, "request");
         Uri requestUrl = request.getUrl();
-        String urlStr = requestUrl.toString();
-        if (!UrlChecks.isOnOrigin(urlStr, "https://appassets.androidplatform.net")) {
+        String url = requestUrl.toString();
+        if (!UrlChecks.isOnOrigin(url, "https://appassets.androidplatform.net")) {
             return super.shouldInterceptRequest(view, request);
         }
 

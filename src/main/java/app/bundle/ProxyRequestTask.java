@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 /**
- * One Runnable for three jobs selected by mode. Mode 0 writes a download or in-memory bundle to a
+ * One Runnable for three jobs selected by mode. Mode 0 writes a download or an in-memory export to a
  * document URI. Mode 1 forwards a relay request. Any other mode delivers a reply. The field types
  * differ per mode.
  */
@@ -343,7 +343,7 @@ public final class ProxyRequestTask implements Runnable {
                 MainActivity activity = (MainActivity) this.session;
                 DownloadRequest download = (DownloadRequest) this.channel;
                 Uri uri = (Uri) this.params;
-                byte[] bundleBytes = (byte[]) this.key;
+                byte[] exportBytes = (byte[]) this.key;
                 try {
                     HttpURLConnection connection = null;
                     if (download != null) {
@@ -359,8 +359,8 @@ public final class ProxyRequestTask implements Runnable {
                             }
                             InputStream input;
                             // In-memory bytes take precedence over the connection stream.
-                            if (bundleBytes != null) {
-                                input = new ByteArrayInputStream(bundleBytes);
+                            if (exportBytes != null) {
+                                input = new ByteArrayInputStream(exportBytes);
                             } else {
                                 if (connection == null) {
                                     throw new IllegalStateException("Required value was null.");
@@ -419,21 +419,21 @@ public final class ProxyRequestTask implements Runnable {
             }
             default: {
                 // Handles a reply only while the request is active, under client.lock. An "error"
-                // payload cancels the request first. Otherwise the key is delivered only if the
+                // type cancels the request first. Otherwise the message is delivered only if the
                 // store still holds the snapshot taken when the request was sent.
                 final RelayClient relayClient = (RelayClient) this.session;
                 final RelayRequest relayRequest = (RelayRequest) this.channel;
-                final String payload = (String) this.params;
-                final String key = (String) this.key;
+                final String type = (String) this.params;
+                final String message = (String) this.key;
                 synchronized (relayClient.lock) {
                     deliver: {
                         if (relayRequest.isActive()) {
-                            if (payload.equals("error")) {
+                            if (type.equals("error")) {
                                 relayRequest.cancel();
                                 try {
                                     // Exceptions from deliver are swallowed so the task always
                                     // completes.
-                                    relayRequest.reply.deliver(key);
+                                    relayRequest.reply.deliver(message);
                                 } catch (Throwable t) {}
                             } else {
                                 final HttpUrl session = relayRequest.session;
@@ -442,7 +442,7 @@ public final class ProxyRequestTask implements Runnable {
                                 // compare, so the reply is delivered unchecked.
                                 if (session == null || snapshot == null) {
                                     try {
-                                        relayRequest.reply.deliver(key);
+                                        relayRequest.reply.deliver(message);
                                     } catch (Throwable t) {}
                                 } else {
                                     final NativeSessionManager store = relayClient.store;
@@ -451,7 +451,7 @@ public final class ProxyRequestTask implements Runnable {
                                     synchronized (store) {
                                         if (store.snapshot(session).equals(snapshot)) {
                                             try {
-                                                relayRequest.reply.deliver(key);
+                                                relayRequest.reply.deliver(message);
                                             } catch (Throwable t) {}
                                             break deliver;
                                         }
@@ -481,12 +481,12 @@ public final class ProxyRequestTask implements Runnable {
      * Arguments are cast per mode in run(), and a mismatched type fails there with
      * ClassCastException.
      */
-    public ProxyRequestTask(Object relayClient, Object relayRequest, Object payloadObj, Serializable serializable, int mode) {
+    public ProxyRequestTask(Object session, Object channel, Object params, Serializable key, int mode) {
         super();
         this.mode = mode;
-        this.session = relayClient;
-        this.channel = relayRequest;
-        this.params = payloadObj;
-        this.key = serializable;
+        this.session = session;
+        this.channel = channel;
+        this.params = params;
+        this.key = key;
     }
 }

@@ -39,9 +39,9 @@ public final class WebUpdateNotifier implements Runnable {
         if (!appliedDuringStartup) {
             String pendingVersion = state.pending;
             if (pendingVersion != null) {
-                BundleManager bm = activity.bundleManager;
-                if (bm != null) {
-                    String active = bm.snapshot().active;
+                BundleManager manager = activity.bundleManager;
+                if (manager != null) {
+                    String active = manager.snapshot().active;
                     // The pending version already being the active one also counts as applied.
                     if (Intrinsics.areEqual(active, pendingVersion)) {
                         message = R.string.web_update_applied;

@@ -46,11 +46,11 @@ public final class NativeSessionManager {
     public final synchronized Snapshot snapshot(HttpUrl httpUrl) {
         Object result;
         Intrinsics.checkNotNullParameter(httpUrl, "url");
-        String string = this.preferences.getString("session", null);
+        String stored = this.preferences.getString("session", null);
         try {
             // With no stored session the empty string fails to parse, so the catch below yields an
             // empty cookie.
-            JSONObject json = new JSONObject(string != null ? string : "");
+            JSONObject json = new JSONObject(stored != null ? stored : "");
             // A stored entry is used only if it names this exact origin and its expiresAt lies in
             // the future.
             if (Intrinsics.areEqual(json.getString("origin"), MainActivity.baseUrl()) && json.getLong("expiresAt") > System.currentTimeMillis()) {
@@ -75,7 +75,7 @@ public final class NativeSessionManager {
      * cannot restore the old session.
      */
     public final synchronized void storeSession(HttpUrl httpUrl, List headers, long expectedGeneration) throws JSONException {
-        Object obj;
+        Object found;
         Intrinsics.checkNotNullParameter(headers, "headers");
         if (this.generation != expectedGeneration) {
             return;
@@ -92,12 +92,12 @@ public final class NativeSessionManager {
         ListIterator listIterator = cookies.listIterator(cookies.size());
         do {
             if (!listIterator.hasPrevious()) {
-                obj = null;
+                found = null;
                 break;
             }
-            obj = listIterator.previous();
-        } while (!((Cookie) obj).name().equals("xm_access"));
-        Cookie cookie = (Cookie) obj;
+            found = listIterator.previous();
+        } while (!((Cookie) found).name().equals("xm_access"));
+        Cookie cookie = (Cookie) found;
         if (cookie != null) {
             if (cookie.secure() && cookie.httpOnly() && cookie.matches(httpUrl)) {
                 // An already expired cookie clears the stored session instead; generation equals
@@ -106,9 +106,9 @@ public final class NativeSessionManager {
                     invalidate(expectedGeneration);
                     return;
                 }
-                JSONObject put = new JSONObject().put("origin", MainActivity.baseUrl()).put("value", cookie.value()).put("expiresAt", cookie.expiresAt());
+                JSONObject session = new JSONObject().put("origin", MainActivity.baseUrl()).put("value", cookie.value()).put("expiresAt", cookie.expiresAt());
                 SharedPreferences.Editor edit = this.preferences.edit();
-                String json = put.toString();
+                String json = session.toString();
                 // commit() writes synchronously, so a snapshot taken right after sees the new
                 // value.
                 edit.putString("session", json).commit();

@@ -49,7 +49,7 @@ public abstract class RequestValidator {
    }
 
    // Checks a relayed API request and returns its upper-cased method.
-   public static String validateRequest(String path, String method, String body, boolean isProject) throws URISyntaxException {
+   public static String validateRequest(String path, String method, String body, boolean stream) throws URISyntaxException {
       if (path.length() > 8192 || !StringsKt.startsWith(path, "/api/", false)) {
          throw new IllegalArgumentException("Failed requirement.");
       }
@@ -125,8 +125,8 @@ public abstract class RequestValidator {
          throw new IllegalArgumentException("Failed requirement.");
       }
 
-      // A project request may only be a GET of the command events path.
-      if (isProject && (!upperMethod.equals("GET") || !decodedPath.equals("/api/commands/events"))) {
+      // A streamed request may only be a GET of the command events path.
+      if (stream && (!upperMethod.equals("GET") || !decodedPath.equals("/api/commands/events"))) {
          throw new IllegalArgumentException("Failed requirement.");
       }
 

@@ -45,17 +45,17 @@ public final class Android10Platform extends Platform {
         // Order matters: both adapter lookups below take the first match, so the first candidate takes
         // precedence over the deferred ones.
         SocketAdapter[] candidates = {builtInAdapter, deferredFirst, deferredSecond, deferredThird};
-        ArrayList provideAll = new ArrayList();
+        ArrayList present = new ArrayList();
         // The bound 4 must match the length of candidates.
         for (int index = 0; index < 4; index++) {
             SocketAdapter candidate = candidates[index];
             if (candidate != null) {
-                provideAll.add(candidate);
+                present.add(candidate);
             }
         }
         // Keep only the adapters available on this device
         ArrayList supported = new ArrayList();
-        Iterator it = provideAll.iterator();
+        Iterator it = present.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
@@ -70,22 +70,22 @@ public final class Android10Platform extends Platform {
 
     @Override
     public final void configureTlsExtensions(SSLSocket sslSocket, String hostname, List protocols) {
-        Object obj;
+        Object match;
         Intrinsics.checkNotNullParameter(protocols, "protocols");
         // The first adapter whose matchesSocket accepts the socket configures it; if none does, the socket
         // is left unchanged.
         Iterator it = this.socketAdapters.iterator();
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                match = null;
                 break;
             }
-            obj = it.next();
-            if (((SocketAdapter) obj).matchesSocket(sslSocket)) {
+            match = it.next();
+            if (((SocketAdapter) match).matchesSocket(sslSocket)) {
                 break;
             }
         }
-        SocketAdapter adapter = (SocketAdapter) obj;
+        SocketAdapter adapter = (SocketAdapter) match;
         if (adapter != null) {
             adapter.configureTlsExtensions(sslSocket, hostname, protocols);
         }
@@ -116,19 +116,19 @@ public final class Android10Platform extends Platform {
 
     @Override
     public final String getSelectedProtocol(SSLSocket sslSocket) {
-        Object obj;
+        Object match;
         Iterator it = this.socketAdapters.iterator();
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                match = null;
                 break;
             }
-            obj = it.next();
-            if (((SocketAdapter) obj).matchesSocket(sslSocket)) {
+            match = it.next();
+            if (((SocketAdapter) match).matchesSocket(sslSocket)) {
                 break;
             }
         }
-        SocketAdapter adapter = (SocketAdapter) obj;
+        SocketAdapter adapter = (SocketAdapter) match;
         if (adapter != null) {
             return adapter.getSelectedProtocol(sslSocket);
         }

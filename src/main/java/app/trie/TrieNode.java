@@ -19,8 +19,8 @@ public final class TrieNode {
   public TrieNode(int value, int width) {
     this.children = null;
     this.value = value;
-    int witdthBits = width & 0b111;
+    int widthBits = width & 0b111;
     // Width 8 or 0 gives 8, and width 11 gives 3.
-    this.width = witdthBits == 0 ? 8 : witdthBits;
+    this.width = widthBits == 0 ? 8 : widthBits;
   }
 }
