@@ -30,12 +30,9 @@ public final class ActivityResultHandler {
      * Handles the activity result according to the handler's kind.
      */
     public void handleResult(Object result) {
-        int kind = this.kind;
-        String missingScheme = null;
-        Object target = this.payload;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
-                MainActivity activity = (MainActivity) target;
+                MainActivity activity = (MainActivity) payload;
                 ActivityResult chooserResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(chooserResult, "result");
                 Uri[] uris = WebChromeClient.FileChooserParams.parseResult(chooserResult.getResultCode(), chooserResult.getData());
@@ -62,7 +59,7 @@ public final class ActivityResultHandler {
                 activity.fileChooserCallback = null;
                 return;
             default:
-                MainActivity saveActivity = (MainActivity) target;
+                MainActivity saveActivity = (MainActivity) payload;
                 ActivityResult saveResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(saveResult, "result");
                 DownloadRequest downloadRequest = saveActivity.pendingDownload;
@@ -77,7 +74,7 @@ public final class ActivityResultHandler {
                 if (saveResult.getResultCode() == -1 && (downloadRequest != null || exportBytes != null)) {
                     // A missing or non-content target URI stops here, and the pending data is
                     // already gone.
-                    if (!Intrinsics.areEqual(data != null ? data.getScheme() : missingScheme, "content")) {
+                    if (!Intrinsics.areEqual(data != null ? data.getScheme() : null, "content")) {
                         return;
                     }
                     // The write runs on the executor, off the main thread.

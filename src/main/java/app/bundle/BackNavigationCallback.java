@@ -29,13 +29,8 @@ public final class BackNavigationCallback implements ValueCallback<String> {
             // Otherwise the WebView goes back in history if it can. With no history left, the
             // activity finishes.
             if (webView.canGoBack()) {
-                WebView webView2 = activity.web;
-                if (webView2 != null) {
-                    webView2.goBack();
-                    return;
-                }
-                Intrinsics.throwUninitializedPropertyAccessException("web");
-                throw null;
+                webView.goBack();
+                return;
             }
             activity.finish();
             return;

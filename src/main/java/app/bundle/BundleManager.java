@@ -115,14 +115,12 @@ public final class BundleManager {
      */
     public BundleManager(MainActivity activity) {
         try {
-            OpenConnectionFunction opener = new OpenConnectionFunction(0);
             this.activity = activity;
             publicKey = "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEYCaQsTt0T9Ux4TgW9qgfWlidk/UVIlY+IxEVPwp3VWfOqR8eHku7Gsh+M4dXkH7oeod/b0zctHqIvqB8MGs3Og==";
             baseUrl = MainActivity.baseUrl();
-            connectionFactory = opener;
+            connectionFactory = new OpenConnectionFunction(0);
             bundlesDir = new File(activity.getFilesDir(), "web-bundles");
-            store = new BundleStore(bundlesDir,
-                    "MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEYCaQsTt0T9Ux4TgW9qgfWlidk/UVIlY+IxEVPwp3VWfOqR8eHku7Gsh+M4dXkH7oeod/b0zctHqIvqB8MGs3Og==");
+            store = new BundleStore(bundlesDir, publicKey);
             String active;
             // Load, repair and save run under the store lock, so other holders of that lock can't
             // interleave a write.
@@ -331,7 +329,6 @@ public final class BundleManager {
     public boolean reportFailure(String sessionId, String reason) {
         try {
             if (!released && sessionId.equals(this.sessionId)) {
-                BundleStore store = this.store;
                 String version = this.activeVersion;
                 String trial = this.trialId;
                 boolean rejectedTrial;

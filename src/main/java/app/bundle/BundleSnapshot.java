@@ -19,7 +19,6 @@ public final class BundleSnapshot {
     public final ArrayList confirmedRejected;
 
     public BundleSnapshot(String active, String pending, String trial, String previous, String trialId, InstallFailure lastFailure, ArrayList rejected, ArrayList confirmedRejected) {
-        super();
         this.active = active;
         this.pending = pending;
         this.trial = trial;

@@ -13,7 +13,6 @@ import app.ximei.rent.MainActivity;
 import app.ximei.rent.R;
 import app.relay.RelayClient;
 
-import androidx.activity.result.ActivityResultLauncher;
 import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -40,9 +39,6 @@ public final class CsvExportHandler implements WebViewCompat.WebMessageListener 
 
     @Override
     public final void onPostMessage(WebView view, WebMessageCompat message, Uri url, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
-        MainActivity activity = this.activity;
-        RelayClient session = this.session;
-        String documentId = this.documentId;
         if (activity.released || session.closed) {
             return;
         }
@@ -103,12 +99,11 @@ public final class CsvExportHandler implements WebViewCompat.WebMessageListener 
             // The bytes are stored before launching so the result handler can write them, and they
             // are cleared again below if anything fails.
             activity.pendingExport = bytes;
-            ActivityResultLauncher<Intent> launcher = activity.createDocumentLauncher;
             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
             intent.addCategory("android.intent.category.OPENABLE");
             intent.setType("text/csv");
             intent.putExtra("android.intent.extra.TITLE", safeName);
-            launcher.launch(intent);
+            activity.createDocumentLauncher.launch(intent);
             outcome = Unit.INSTANCE;
         } catch (Throwable e) {
             outcome = new Result.Failure(e);

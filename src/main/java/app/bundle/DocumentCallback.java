@@ -26,10 +26,6 @@ public final class DocumentCallback implements ValueCallback<String> {
 
 	@Override
 	public void onReceiveValue(String result) {
-		final MainActivity activity = this.activity;
-		final WebView webView = this.webView;
-		final long generation = this.generation;
-		final String document = this.document;
 		// A result arriving after the activity is destroyed is dropped, and readinessPending is
 		// left as it was.
 		if (activity.isDestroyed()) {

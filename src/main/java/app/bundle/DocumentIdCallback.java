@@ -24,15 +24,10 @@ public final class DocumentIdCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object result) {
         // The script result is not read, and only the bundleReady flag decides what happens.
-        String value = (String) result;
-        MainActivity activity = this.activity;
         if (activity.bundleReady) {
             // The id check is run again with the load generation current at this moment.
             long generation = activity.loadGeneration;
-            String documentId = this.documentId;
-            String quote = JSONObject.quote(documentId);
-            WebView webView = this.webView;
-            webView.evaluateJavascript("window.__ximeiDocumentId === " + quote, new DocumentCallback(activity, webView, generation, documentId));
+            webView.evaluateJavascript("window.__ximeiDocumentId === " + JSONObject.quote(documentId), new DocumentCallback(activity, webView, generation, documentId));
         }
     }
 }

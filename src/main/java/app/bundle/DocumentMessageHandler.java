@@ -38,10 +38,6 @@ public final class DocumentMessageHandler implements WebViewCompat.WebMessageLis
 
     @Override
     public final void onPostMessage(WebView view, WebMessageCompat message, Uri url, boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
-        MainActivity activity = this.activity;
-        RelayClient session = this.session;
-        String documentId = this.documentId;
-        WebView webView = this.webView;
         // Once the activity is closing or the session is closed, every message is ignored.
         if (activity.released || session.closed) {
             return;
@@ -65,17 +61,15 @@ public final class DocumentMessageHandler implements WebViewCompat.WebMessageLis
         if (!Intrinsics.areEqual(bundleManager.sessionId, documentId) || !isMainFrame || !UrlChecks.isOnOrigin(url.toString(), "https://appassets.androidplatform.net")) {
             return;
         }
-        Object obj = null;
         String data = message.getData();
         JSONObject handshake;
         // Only short messages are parsed as a possible ready handshake.
         if ((data != null ? data.length() : 0) < 1024) {
             Object parsed;
             try {
-                String text = message.getData();
                 // A parse error becomes a Failure, so a non-JSON message falls through to command
                 // handling.
-                parsed = new JSONObject(text == null ? "" : text);
+                parsed = new JSONObject(data == null ? "" : data);
             } catch (Throwable e) {
                 parsed = new Result.Failure(e);
             }
@@ -100,21 +94,17 @@ public final class DocumentMessageHandler implements WebViewCompat.WebMessageLis
             }
             return;
         }
-        String body = message.getData();
         ReplyChannel reply = new ReplyChannel(webView, activity, replyProxy);
         // Command bodies are capped at 2097152 chars (2 MiB) and dropped once the session is
         // closed.
-        if (!session.closed && body != null && body.length() <= 2097152) {
+        if (!session.closed && data != null && data.length() <= 2097152) {
             Object parsedCommand;
             try {
-                parsedCommand = new JSONObject(body);
+                parsedCommand = new JSONObject(data);
             } catch (Throwable e) {
                 parsedCommand = new Result.Failure(e);
             }
-            if (!(parsedCommand instanceof Result.Failure)) {
-                obj = parsedCommand;
-            }
-            JSONObject command = (JSONObject) obj;
+            JSONObject command = (JSONObject) (parsedCommand instanceof Result.Failure ? null : parsedCommand);
             if (command == null) {
                 return;
             }

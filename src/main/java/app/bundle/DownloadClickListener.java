@@ -22,7 +22,6 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         try {
-            MainActivity activity = this.activity;
             // getString throws JSONException if downloadUrl is missing, and the click handler
             // rethrows it unchecked.
             String url = this.metadata.getString("downloadUrl");

@@ -24,7 +24,6 @@ public final class DownloadHandler implements DownloadListener {
 
     @Override public void onDownloadStart(
             String url, String userAgent, String contentDisposition, String mime, long length) {
-        MainActivity activity = this.activity;
         // Only one create-document flow may be pending at a time. A second download is refused, as
         // is one during a pending file request or for a URL that fails the check.
         if (!UrlChecks.isDownloadable(url) || activity.pendingDownload != null || activity.fileChooserCallback != null) {

@@ -17,7 +17,6 @@ public final class DownloadResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         // The result can arrive after the activity is gone, and no message is shown on a destroyed
         // activity.
         if (!activity.isDestroyed()) {

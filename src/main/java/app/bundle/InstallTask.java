@@ -33,9 +33,7 @@ public final class InstallTask implements Function0 {
     @Override
     public Object invoke() {
         try {
-            BundleStore s = this.store;
-            String version = this.version;
-            File destination = new File(s.dir, version);
+            File destination = new File(store.dir, version);
             // An existing directory is kept only if its manifest.sha256 matches the source's. The
             // source is then left in place.
             if (destination.exists()) {
@@ -52,10 +50,10 @@ public final class InstallTask implements Function0 {
                         StandardCopyOption.ATOMIC_MOVE);
             }
             // Runs after the move or match, so pending always names a directory that exists.
-            if (!s.isKnown(version, replace)) {
-                JSONObject meta = s.load();
+            if (!store.isKnown(version, replace)) {
+                JSONObject meta = store.load();
                 meta.put("pending", version);
-                s.save(meta);
+                store.save(meta);
             }
             return Unit.INSTANCE;
         } catch (IOException | JSONException e) {

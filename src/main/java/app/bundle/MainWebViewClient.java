@@ -83,20 +83,14 @@ public final class MainWebViewClient extends WebViewClient {
         if (activity.loadFailed) {
             return;
         }
-        WebView web2 = activity.web;
-        if (web2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("web");
-            throw null;
-        }
-        if (view != web2 || !UrlChecks.isOnOrigin(url, "https://appassets.androidplatform.net")) {
+        if (view != web || !UrlChecks.isOnOrigin(url, "https://appassets.androidplatform.net")) {
             return;
         }
 
         // startScript runs here, after the load, only when this check is false. Its result goes to
         // DocumentIdCallback.
         if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
-            DocumentIdCallback callback = new DocumentIdCallback(activity, webView, document);
-            view.evaluateJavascript(startScript, callback);
+            view.evaluateJavascript(startScript, new DocumentIdCallback(activity, webView, document));
         }
 
         // Installs the CSV export hook at most once per page, guarded by window.__ximeiCsvExport,
@@ -126,8 +120,7 @@ public final class MainWebViewClient extends WebViewClient {
         // left untouched.
         if (!UrlChecks.isOnOrigin(url, "https://appassets.androidplatform.net")) {
             view.stopLoading();
-            MainActivity mainActivity = activity;
-            mainActivity.showError(mainActivity.getString(R.string.load_failed_hint));
+            activity.showError(activity.getString(R.string.load_failed_hint));
             return;
         }
 
@@ -210,10 +203,9 @@ public final class MainWebViewClient extends WebViewClient {
         // Every certificate error cancels the load; no path here calls proceed(). Unlike the other
         // callbacks, this one runs even after release and for any WebView.
         handler.cancel();
-        MainActivity mainActivity = activity;
-        String text = mainActivity.getString(R.string.certificate_error);
+        String text = activity.getString(R.string.certificate_error);
         Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
-        mainActivity.showError(text);
+        activity.showError(text);
     }
 
     @Override
@@ -255,14 +247,12 @@ public final class MainWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         Intrinsics.checkNotNullParameter(view, "view");
         Intrinsics.checkNotNullParameter(request, "request");
-        Uri requestUrl = request.getUrl();
-        String url = requestUrl.toString();
+        String url = request.getUrl().toString();
         if (!UrlChecks.isOnOrigin(url, "https://appassets.androidplatform.net")) {
             return super.shouldInterceptRequest(view, request);
         }
 
         BundleManager bundleManager = activity.bundleManager;
-        WebResourceResponse response = null;
         if (bundleManager == null) {
             Intrinsics.throwUninitializedPropertyAccessException("bundleManager");
             throw null;
@@ -270,7 +260,6 @@ public final class MainWebViewClient extends WebViewClient {
         String path = request.getUrl().getPath();
         if (path == null) path = "/";
         boolean forMainFrame = request.isForMainFrame();
-        String document = this.document;
 
         // A closed bundle, or a document that is no longer active, gets notFound, so an old client
         // cannot serve files.
@@ -289,7 +278,7 @@ public final class MainWebViewClient extends WebViewClient {
         // uri is rebuilt on the https scheme, so the loader's scheme test passes. Matching then
         // depends on authority and path prefix.
         Uri uri = Uri.parse("https://appassets.androidplatform.net/".concat(relativePath));
-        response = bundleManager.router.shouldInterceptRequest(uri);
+        WebResourceResponse response = bundleManager.router.shouldInterceptRequest(uri);
         if (response != null) {
             return response;
         }

@@ -19,39 +19,38 @@ public final class OverflowMenuListener implements PopupMenu.OnMenuItemClickList
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        final MainActivity a = this.activity;
         switch (item.getItemId()) {
             case 1:
                 // Refresh needs a WebView. Without one nothing is shown, but the click still
                 // counts as handled.
-                if (a.web == null) break;
-                a.presentDialog(new AlertDialog.Builder(a)
+                if (activity.web == null) break;
+                activity.presentDialog(new AlertDialog.Builder(activity)
                         .setMessage(R.string.refresh_confirm)
                         .setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(
                                 R.string.refresh,
-                                new ReloadDialogListener(a)));
+                                new ReloadDialogListener(activity)));
                 break;
             case 2:
-                a.openExternal(a.currentUrl);
+                activity.openExternal(activity.currentUrl);
                 break;
             case 3:
-                a.checkForAppUpdate(true);
+                activity.checkForAppUpdate(true);
                 break;
             case 4:
-                a.presentDialog(new AlertDialog.Builder(a)
+                activity.presentDialog(new AlertDialog.Builder(activity)
                         .setTitle(R.string.app_name)
                         .setMessage(
-                                a.getString(R.string.about_message, "1.0.2")
+                                activity.getString(R.string.about_message, "1.0.2")
                                         + "\n\n"
-                                        + a.aboutDetails())
+                                        + activity.aboutDetails())
                         .setPositiveButton(android.R.string.ok, null));
                 break;
             case 5:
                 // The message appears before the check is started, so it shows even if the check
                 // ends at once.
-                a.showMessage(R.string.web_update_checking);
-                a.checkForWebUpdate(true);
+                activity.showMessage(R.string.web_update_checking);
+                activity.checkForWebUpdate(true);
                 break;
         }
         // Always true, so no other listener sees the click.

@@ -20,7 +20,6 @@ import kotlin.text.Charsets;
 import okhttp3.Call;
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -33,8 +32,6 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.Iterator;
-import java.util.List;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
@@ -65,7 +62,6 @@ public final class ProxyRequestTask implements Runnable {
                     if (client.closed || request.cancelled.get()) {
                         return;
                     }
-                    Set allowedMethods = RequestValidator.ALLOWED_METHODS;
                     // Only a baseUrl that passes isSafeOrigin is used. This exception, like every
                     // Exception below, ends up as a network_error event.
                     if (!RequestValidator.isSafeOrigin(client.baseUrl)) {
@@ -116,7 +112,6 @@ public final class ProxyRequestTask implements Runnable {
                     while (iterator.hasNext()) {
                         String name = iterator.next();
                         String value = headers.getString(name);
-                        Set allowedHeaders = RequestValidator.ALLOWED_METHODS;
                         // A header is kept only if its name is allowed, its value is at most 8192
                         // chars, and it contains no CR or LF that could split it into extra header
                         // lines. One bad header aborts the request rather than being skipped.
@@ -177,10 +172,9 @@ public final class ProxyRequestTask implements Runnable {
                     if (sessionSnapshot.cookie.length() > 0) {
                         builder.header("Cookie", sessionSnapshot.cookie);
                     }
-                    OkHttpClient httpClient = client.httpClient;
                     builder.method(method, requestBody);
                     Request httpRequest = builder.build();
-                    Call call = httpClient.newCall(httpRequest);
+                    Call call = client.httpClient.newCall(httpRequest);
                     // If the request went inactive while the call was being built, the call is
                     // never stored or run.
                     synchronized (client.lock) {
@@ -216,7 +210,7 @@ public final class ProxyRequestTask implements Runnable {
                             JSONObject responseHeaders = new JSONObject();
                             // Only these four response headers are forwarded, and absent ones are
                             // omitted.
-                            for (String name : (List<String>) CollectionsKt.listOf(new String[]{"Content-Type",
+                            for (String name : CollectionsKt.listOf(new String[]{"Content-Type",
                                     "Cache-Control", "ETag", "Last-Event-ID"})) {
                                 String value = response.header(name);
                                 if (value != null) {
@@ -337,8 +331,7 @@ public final class ProxyRequestTask implements Runnable {
     @Override
     public final void run() {
         boolean success;
-        int i = this.mode;
-        switch (i) {
+        switch (this.mode) {
             case 0: {
                 MainActivity activity = (MainActivity) this.session;
                 DownloadRequest download = (DownloadRequest) this.channel;
@@ -482,7 +475,6 @@ public final class ProxyRequestTask implements Runnable {
      * ClassCastException.
      */
     public ProxyRequestTask(Object session, Object channel, Object params, Serializable key, int mode) {
-        super();
         this.mode = mode;
         this.session = session;
         this.channel = channel;

@@ -21,7 +21,6 @@ public final class ReloadDialogListener implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         // The helper always throws when web is unset, so the throw after it only ends the branch
         // and loadUrl never sees null.
-        MainActivity activity = this.activity;
         WebView webView = activity.web;
         if (webView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("web");

@@ -2,8 +2,6 @@ package app.bundle;
 
 import java.util.function.Function;
 
-import app.relay.NativeSessionManager;
-
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -24,7 +22,7 @@ public final class ResultMapper implements Function {
         // of the wrong type throws ClassCastException.
         switch (this.kind) {
             case 0: return ((OpenConnectionFunction) function).invoke(value);
-            default: return (NativeSessionManager) ((DeferredAction) function).invoke(value);
+            default: return ((DeferredAction) function).invoke(value);
         }
     }
 }

@@ -22,7 +22,6 @@ public final class ResultPoster implements Function1 {
     public final Object invoke(Object result) {
         Diagnostics state = (Diagnostics) result;
         Intrinsics.checkNotNullParameter(state, "result");
-        MainActivity activity = this.activity;
         // State handling is posted to the main-thread handler, with the force flag, instead of
         // running on the calling thread.
         activity.mainHandler.post(new WebUpdateNotifier(activity, force, state));

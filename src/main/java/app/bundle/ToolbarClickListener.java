@@ -24,9 +24,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        MainActivity activity = this.activity;
-        switch (action) {
+        switch (this.action) {
             case 0:
                 // The popup needs an anchor view, so a null view fails here before any menu is
                 // built.

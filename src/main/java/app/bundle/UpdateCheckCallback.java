@@ -30,7 +30,6 @@ public final class UpdateCheckCallback implements Runnable {
     @Override
     public final void run() {
         try {
-            MainActivity activity = this.activity;
             // Cleared before the finishing check, so a later check can start even when this result
             // is dropped.
             activity.updateCheckRunning = false;
@@ -59,8 +58,7 @@ public final class UpdateCheckCallback implements Runnable {
                     .setTitle("发现新版本 " + metadata.getString("versionName"))
                     .setMessage("下载后按手机提示安装，即可升级青柚助手。")
                     .setNegativeButton(R.string.later, null);
-                AlertDialog.Builder setPositiveButton = builder.setPositiveButton(R.string.download_update, new DownloadClickListener(activity, metadata));
-                activity.presentDialog(setPositiveButton);
+                activity.presentDialog(builder.setPositiveButton(R.string.download_update, new DownloadClickListener(activity, metadata)));
                 return;
             }
             // An up-to-date result is shown only for manual checks.

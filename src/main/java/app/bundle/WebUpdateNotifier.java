@@ -24,7 +24,6 @@ public final class WebUpdateNotifier implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
@@ -65,7 +64,6 @@ public final class WebUpdateNotifier implements Runnable {
             .setTitle(message)
             .setMessage(activity.webUpdateDetails())
             .setPositiveButton(android.R.string.ok, null);
-        AlertDialog.Builder positiveButton = builder;
-        activity.presentDialog(positiveButton);
+        activity.presentDialog(builder);
     }
 }

@@ -21,14 +21,10 @@ public final class BusyReplyTask implements Runnable {
 
    @Override
    public final void run() {
-      RelayClient client = this.owner;
-      long epoch = this.epoch;
-      ReplyChannel reply = this.reply;
-      String requestId = this.requestId;
       // Both checks run under the client lock, so no busy reply goes out after shutdown or after
       // invalidateSessions has advanced the epoch.
-      synchronized (client.lock) {
-         if (!client.closed && client.epoch == epoch) {
+      synchronized (owner.lock) {
+         if (!owner.closed && owner.epoch == epoch) {
             try {
                String message = (new JSONObject()).put("v", 1).put("id", requestId).put("type", "error").put("code", "busy").toString();
                reply.deliver(message);

@@ -107,23 +107,19 @@ public final class NativeSessionManager {
                     return;
                 }
                 JSONObject session = new JSONObject().put("origin", MainActivity.baseUrl()).put("value", cookie.value()).put("expiresAt", cookie.expiresAt());
-                SharedPreferences.Editor edit = this.preferences.edit();
-                String json = session.toString();
                 // commit() writes synchronously, so a snapshot taken right after sees the new
                 // value.
-                edit.putString("session", json).commit();
+                this.preferences.edit().putString("session", session.toString()).commit();
             }
         }
     }
 
     public final synchronized Snapshot resetSession(HttpUrl httpUrl) {
-        long current;
         // Bumps generation unconditionally, so every in-flight storeSession with an older
         // generation becomes a no-op.
         this.generation += 1L;
         this.preferences.edit().remove("session").commit();
-        current = this.generation;
-        return new Snapshot(current, snapshot(httpUrl).cookie);
+        return new Snapshot(this.generation, snapshot(httpUrl).cookie);
     }
 
     public final synchronized Snapshot update(HttpUrl httpUrl, Snapshot expected, boolean clear, List headers) throws JSONException {
@@ -145,13 +141,11 @@ public final class NativeSessionManager {
     public final synchronized void invalidate(Long expected) {
         long current = this.generation;
         if (expected != null) {
-            long longValue = expected.longValue();
             // Only the holder of the current generation can clear the session; stale callers are
             // ignored.
-            if (longValue == current) {
+            if (expected.longValue() == current) {
                 this.generation = current + 1;
-                SharedPreferences.Editor edit = this.preferences.edit();
-                edit.remove("session").commit();
+                this.preferences.edit().remove("session").commit();
                 return;
             }
             return;

@@ -43,13 +43,10 @@ public final class RelayClient {
          builder.connectTimeout(15L, TimeUnit.SECONDS);
          builder.readTimeout(60L, TimeUnit.SECONDS);
          builder.writeTimeout(30L, TimeUnit.SECONDS);
-         OkHttpClient client = builder.build();
          this.baseUrl = MainActivity.baseUrl();
-         this.httpClient = client;
-         ConcurrentHashMap cache = NativeSessionManager.cache;
-         Object stored = cache.computeIfAbsent(
+         this.httpClient = builder.build();
+         this.store = (NativeSessionManager) NativeSessionManager.cache.computeIfAbsent(
                activity.getFilesDir().getCanonicalPath() + "|" + this.baseUrl, new ResultMapper(new DeferredAction(1, activity), 1));
-         this.store = (NativeSessionManager) stored;
          this.mainHandler = new Handler(Looper.getMainLooper());
          // Eight worker threads while submit admits up to 16 requests, so the rest wait in the
          // executor queue.
@@ -97,8 +94,7 @@ public final class RelayClient {
    public final void submit(String requestId, JSONObject request, ReplyChannel reply) {
       // At most 16 requests run at once; others get a busy reply.
       if (this.sessions.size() >= 16) {
-         long currentEpoch = this.epoch;
-         this.mainHandler.post(new BusyReplyTask(currentEpoch, reply, requestId, this));
+         this.mainHandler.post(new BusyReplyTask(this.epoch, reply, requestId, this));
       } else {
          RelayRequest session = new RelayRequest(this.epoch, reply, requestId, this);
          // A duplicate id keeps the existing request, and the new one gets no task and no reply.

@@ -57,7 +57,6 @@ public final class RelayRequest {
       // Once cancelled, nothing more is posted for this request.
       if (!this.cancelled.get()) {
          String message = json.put("v", 1).put("id", this.requestId).put("type", type).toString();
-         RelayClient owner = this.owner;
          owner.mainHandler.post(new ProxyRequestTask(owner, this, type, message, 2));
       }
    }
@@ -70,7 +69,6 @@ public final class RelayRequest {
    }
 
    public final String sessionChangedError() throws JSONException {
-      String message = (new JSONObject()).put("v", 1).put("id", this.requestId).put("type", "error").put("code", "session_changed").put("message", "登录状态已变化，请重新查询操作结果").toString();
-      return message;
+      return (new JSONObject()).put("v", 1).put("id", this.requestId).put("type", "error").put("code", "session_changed").put("message", "登录状态已变化，请重新查询操作结果").toString();
    }
 }
