@@ -1,5 +1,6 @@
 package app.bundle;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
@@ -70,8 +71,8 @@ public final class ActivityResultHandler {
                 saveActivity.pendingExport = null;
                 Intent intent = saveResult.getData();
                 Uri data = intent != null ? intent.getData() : null;
-                // -1 is RESULT_OK, and work goes on only when a download or an export was pending.
-                if (saveResult.getResultCode() == -1 && (downloadRequest != null || exportBytes != null)) {
+                // Work goes on only when the result is OK and a download or an export was pending.
+                if (saveResult.getResultCode() == Activity.RESULT_OK && (downloadRequest != null || exportBytes != null)) {
                     // A missing or non-content target URI stops here, and the pending data is
                     // already gone.
                     if (!Intrinsics.areEqual(data != null ? data.getScheme() : null, "content")) {

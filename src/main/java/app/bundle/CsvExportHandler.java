@@ -84,8 +84,8 @@ public final class CsvExportHandler implements WebViewCompat.WebMessageListener 
             if (!mime.equals("text/csv")) {
                 throw new IllegalStateException("Check failed.");
             }
-            // Flag 0 is Base64.DEFAULT, and malformed input throws and is caught below.
-            byte[] bytes = Base64.decode(json.getString("base64"), 0);
+            // Malformed input throws and is caught below.
+            byte[] bytes = Base64.decode(json.getString("base64"), Base64.DEFAULT);
             if (bytes.length > 8388608) {
                 throw new IllegalStateException("Check failed.");
             }
@@ -99,10 +99,10 @@ public final class CsvExportHandler implements WebViewCompat.WebMessageListener 
             // The bytes are stored before launching so the result handler can write them, and they
             // are cleared again below if anything fails.
             activity.pendingExport = bytes;
-            Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-            intent.addCategory("android.intent.category.OPENABLE");
+            Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("text/csv");
-            intent.putExtra("android.intent.extra.TITLE", safeName);
+            intent.putExtra(Intent.EXTRA_TITLE, safeName);
             activity.createDocumentLauncher.launch(intent);
             outcome = Unit.INSTANCE;
         } catch (Throwable e) {

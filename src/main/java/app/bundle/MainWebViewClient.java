@@ -67,7 +67,7 @@ public final class MainWebViewClient extends WebViewClient {
             return;
         }
 
-        // The progress view is hidden (4 is View.INVISIBLE) only after a successful load. After a
+        // The progress view is hidden only after a successful load. After a
         // failure it is left as it is.
         if (!activity.loadFailed) {
             View progress = activity.progress;
@@ -75,7 +75,7 @@ public final class MainWebViewClient extends WebViewClient {
                 Intrinsics.throwUninitializedPropertyAccessException("progress");
                 throw null;
             }
-            progress.setVisibility(4);
+            progress.setVisibility(View.INVISIBLE);
         }
         // Cookies are flushed to storage even when the load failed.
         CookieManager.getInstance().flush();
@@ -89,7 +89,7 @@ public final class MainWebViewClient extends WebViewClient {
 
         // startScript runs here, after the load, only when this check is false. Its result goes to
         // DocumentIdCallback.
-        if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             view.evaluateJavascript(startScript, new DocumentIdCallback(activity, webView, document));
         }
 
@@ -148,15 +148,15 @@ public final class MainWebViewClient extends WebViewClient {
             Intrinsics.throwUninitializedPropertyAccessException("errorPanel");
             throw null;
         }
-        // 8 is View.GONE; the progress view becomes 0, View.VISIBLE.
-        errorPanel.setVisibility(8);
+        // The error panel goes and the progress view shows.
+        errorPanel.setVisibility(View.GONE);
 
         View progress = activity.progress;
         if (progress == null) {
             Intrinsics.throwUninitializedPropertyAccessException("progress");
             throw null;
         }
-        progress.setVisibility(0);
+        progress.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package app.relay;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.ximei.rent.MainActivity;
@@ -29,10 +30,10 @@ public final class NativeSessionManager {
     public static final ConcurrentHashMap cache = new ConcurrentHashMap();
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE, so the "native_session" file is readable only by this app.
+     * MODE_PRIVATE keeps the "native_session" file readable only by this app.
      */
     public NativeSessionManager(MainActivity mainActivity) {
-        this.preferences = mainActivity.getSharedPreferences("native_session", 0);
+        this.preferences = mainActivity.getSharedPreferences("native_session", Context.MODE_PRIVATE);
         HttpUrl httpUrl = null;
         try {
             // A malformed URL here throws IllegalArgumentException, which is swallowed and leaves

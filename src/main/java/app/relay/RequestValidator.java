@@ -83,7 +83,7 @@ public abstract class RequestValidator {
       }
 
       // Reject encoded slashes and backslashes.
-      Pattern encodedSeparator = Pattern.compile("%2f|%5c", 66);
+      Pattern encodedSeparator = Pattern.compile("%2f|%5c", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
       String rawPath = uri.getRawPath();
       if (encodedSeparator.matcher(rawPath).find()) {
          throw new IllegalArgumentException("Failed requirement.");
@@ -102,7 +102,7 @@ public abstract class RequestValidator {
 
       // Runs on the decoded path and ignores case, so "/api/ADMIN" and "/api/edge/x" fail while
       // "/api/edgex" passes.
-      Pattern blockedArea = Pattern.compile("^/api/(edge|admin)(/|$)", 66);
+      Pattern blockedArea = Pattern.compile("^/api/(edge|admin)(/|$)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
       if (blockedArea.matcher(decodedPath).find()) {
          throw new IllegalArgumentException("Failed requirement.");
       }

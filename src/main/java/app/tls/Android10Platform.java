@@ -46,8 +46,7 @@ public final class Android10Platform extends Platform {
         // precedence over the deferred ones.
         SocketAdapter[] candidates = {builtInAdapter, deferredFirst, deferredSecond, deferredThird};
         ArrayList present = new ArrayList();
-        // The bound 4 must match the length of candidates.
-        for (int index = 0; index < 4; index++) {
+        for (int index = 0; index < candidates.length; index++) {
             SocketAdapter candidate = candidates[index];
             if (candidate != null) {
                 present.add(candidate);

@@ -284,7 +284,7 @@ public final class MainActivity extends ComponentActivity {
      * failure, as UpdateCheckCallback.
      */
     public void checkForAppUpdate(boolean manual) {
-        SharedPreferences prefs = getSharedPreferences("app_update", 0);
+        SharedPreferences prefs = getSharedPreferences("app_update", MODE_PRIVATE);
         long now = System.currentTimeMillis();
         if (updateCheckRunning
                 || !manual && now - prefs.getLong("lastSuccessfulCheck", 0L) < APP_UPDATE_INTERVAL_MS) {
