@@ -42,7 +42,7 @@ public final class DeferredAction implements Function1 {
 
             default:
                 MainActivity mainActivity = (MainActivity) target;
-                Intrinsics.checkNotNullParameter((String) obj, "it");
+                Intrinsics.checkNotNullParameter(obj, "it");
                 return new NativeSessionManager(mainActivity);
         }
     }

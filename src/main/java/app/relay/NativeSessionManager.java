@@ -13,7 +13,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Pattern;
 
 import kotlin.text.StringsKt;
 
